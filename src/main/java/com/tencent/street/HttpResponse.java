@@ -1,0 +1,22 @@
+package com.tencent.street;
+
+public final class HttpResponse
+{
+  public String charset = "GBK";
+  public byte[] data;
+
+  @Override
+  public final String toString()
+  {
+    // Returns an empty string when data is null or the charset is unsupported.
+    try
+    {
+      String result = new String(this.data, this.charset);
+      return result;
+    }
+    catch (Exception e)
+    {
+    }
+    return "";
+  }
+}

@@ -1,0 +1,22 @@
+package com.tencent.street;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public final class SearchResult
+{
+  public boolean success = false;
+
+  public int totalCount;
+
+  public String message = "";
+
+  /**
+   * Both lists start empty rather than null.
+   */
+  public List<Poi2> results = new ArrayList();
+
+  public List<Poi2> suggestions = new ArrayList();
+  private Hashtable<String, String> extras = new Hashtable();
+}
