@@ -2,7 +2,7 @@ package com.tencent.street;
 
 import android.graphics.Point;
 
-import com.tencent.street.map.basemap.GeoPoint;
+import com.tencent.mapapi.map.GeoPoint;
 
 public final class CoordinateUtil
 {

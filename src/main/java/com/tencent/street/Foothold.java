@@ -265,7 +265,7 @@ public final class Foothold implements TileLoadCallback {
                                 StreetLoader loader = StreetLoader.getInstance();
                                 // One download task per frame carries the whole batch of newly
                                 // marked tiles.
-                                new TileDownloadTask(loader, level.svid, level.projection, list).start();
+                                new DownloadThread(loader, level.svid, level.projection, list).start();
                             }
                         }
                     
@@ -275,7 +275,6 @@ public final class Foothold implements TileLoadCallback {
             
             // 统计信息,未输出
             new StringBuilder("绘制了").append(drawnTileCount).append("个tile");
-            gl.glPopMatrix();
             gl.glPopMatrix();
 
         }
@@ -319,7 +318,7 @@ public final class Foothold implements TileLoadCallback {
      * Clears loading so the next draw starts the thumbnail download again.
      */
     @Override
-    public final void onLoadFailed(Exception e) {
+    public final void onError(Exception e) {
         e.printStackTrace();
         StreetLoader loader = StreetLoader.getInstance();
         loader.cancelAll();
@@ -328,13 +327,13 @@ public final class Foothold implements TileLoadCallback {
     }
 
     @Override
-    public final boolean onDataLoaded(byte[] data) {
+    public final boolean decodeBytes(byte[] data) {
         Bitmap bmp = TextureUtils.decodeBytes(data);
         return setThumbnail(bmp);
     }
 
     @Override
-    public final boolean onStreamLoaded(InputStream in) {
+    public final boolean decodeStream(InputStream in) {
         Bitmap bmp = TextureUtils.decodeStream(in);
         return setThumbnail(bmp);
     }

@@ -126,9 +126,8 @@ public final class HttpTask extends AsyncTask<Context, Void, Boolean>
     return formattedUrl;
   }
 
-  protected final void onPostExecute(Object result)
+  protected final void onPostExecute(Boolean finished)
   {
-    Boolean finished = (Boolean)result;
 
     if (this.callback == null)
       return;
@@ -140,8 +139,8 @@ public final class HttpTask extends AsyncTask<Context, Void, Boolean>
     this.callback.onComplete(finished.booleanValue(), this.responseData, this.responseText);
   }
 
-  protected final Object doInBackground(Object[] args)
+  protected final Boolean doInBackground(Context... args)
   {
-    return doRequest((Context[])args);
+    return doRequest(args);
   }
 }

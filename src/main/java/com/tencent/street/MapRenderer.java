@@ -325,8 +325,7 @@ public final class MapRenderer
       // off. Equal magnitudes keep both axes.
       if (Math.abs(velocityX) > Math.abs(velocityY))
         velocityY = -1.0F;
-
-      if (Math.abs(velocityY) > Math.abs(velocityX))
+      else if (Math.abs(velocityY) > Math.abs(velocityX))
         velocityX = -1.0F;
 
       long timeNow = System.currentTimeMillis();

@@ -166,10 +166,9 @@ public final class ModelFactory {
 
                     @Override
                     public Point getFaceSize(final int FaceIndex) {
-                        // Example with TILE_COL = 4, TILE_ROW = 2, FaceIndex = 5: x = 2 * 4 + 1 =
-                        // 9 and y = (5 % 8) / 4 = 1.
-                        final int x = (FaceIndex / TILE_ROW) * TILE_COL + FaceIndex % TILE_COL;
-                        final int y = (FaceIndex % TILE_SIZE) / TILE_COL;
+                        // Faces are built column by column, TILE_ROW faces per column.
+                        final int x = FaceIndex / TILE_ROW;
+                        final int y = FaceIndex % TILE_ROW;
                         new StringBuilder("point key:").append(x).append(",").append(y).toString();
                         return new Point(x, y);
                     }

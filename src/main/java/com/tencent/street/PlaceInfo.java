@@ -3,7 +3,7 @@ package com.tencent.street;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.tencent.street.map.basemap.GeoPoint;
+import com.tencent.mapapi.map.GeoPoint;
 
 public class PlaceInfo implements Parcelable {
 	public String name; // place name

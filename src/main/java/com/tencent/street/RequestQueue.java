@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
-import org.apache.http.client.ClientProtocolException;
 
 /**
  * HTTP 消息队列
@@ -117,7 +116,6 @@ public final class RequestQueue implements Runnable {
 					// Only 200 and 206 count as success.
 					if (responseCode != 200 && responseCode != 206) {
 						httpConn.disconnect();
-						req.callback.onError(req.url, new Exception("rc err"));
 						throw new IOException("httpConn responseCode err:"
 								+ responseCode);
 					}
@@ -131,10 +129,6 @@ public final class RequestQueue implements Runnable {
 					// The callback must read everything it needs before returning, because the
 					// finally block then closes the stream and disconnects.
 					req.callback.onResponse(contentLength, is);
-				} catch (ClientProtocolException e) {
-					req.callback.onError(req.url, e);
-					e.getMessage();
-					e.printStackTrace();
 				} catch (IOException e) {
 					req.callback.onError(req.url, e);
 					e.getMessage();

@@ -52,7 +52,7 @@ public final class StreetLoader {
 		if ((is = FileCache.openFile(svid, "street_info.dat")) == null) {
 			return false;
 		}
-		boolean result = callback.onStream(is);
+		boolean result = callback.decodeStream(is);
 		try {
 			is.close();
 		} catch (IOException e) {
@@ -83,7 +83,7 @@ public final class StreetLoader {
 					bos.write(value);
 				}
 				byte[] data = bos.toByteArray();
-				if (observer.onBytes(data)) {
+				if (observer.decodeBytes(data)) {
 					FileCache.saveFile(svid, "street_info.dat", data);
 				} else {
 					observer.onError(new Exception());
@@ -112,11 +112,11 @@ public final class StreetLoader {
 			public final void onResponse(int contentLen, InputStream is)
 					throws IOException {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				for (int readCount = 0; readCount <= contentLen; readCount++) {
+				for (int readCount = 0; readCount < contentLen; readCount++) {
 					bos.write(is.read());
 				}
 				byte[] data = bos.toByteArray();
-				if (!observer.onBytes(data)) {
+				if (!observer.decodeBytes(data)) {
 					observer.onError(new IOException("下载缩略图失败"));
 				}
 			}
@@ -140,7 +140,7 @@ public final class StreetLoader {
 		if ((is = FileCache.openFile(svid, fileName)) == null) {
 			return false;
 		}
-		boolean result = callback.onStream(is);
+		boolean result = callback.decodeStream(is);
 		try {
 			is.close();
 		} catch (IOException e) {
@@ -167,11 +167,11 @@ public final class StreetLoader {
 			
 			public final void onResponse(int contentLen, InputStream is) throws IOException {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				for (int readCount = 0; readCount <= contentLen; readCount++) {
+				for (int readCount = 0; readCount < contentLen; readCount++) {
 					bos.write(is.read());
 				}
 				byte[] data = bos.toByteArray();
-				if (observer.onBytes(data)) {
+				if (observer.decodeBytes(data)) {
 					FileCache.saveFile(svid, fileName, data);
 				} else {
 					observer.onError(new IOException("下载缩略图失败"));

@@ -199,7 +199,7 @@ public final class StreetManager implements EventDispatcher.EventListener {
             
             TileLoadCallback callback = new TileLoadCallback() {
                 @Override
-                public boolean onStreamLoaded(InputStream in) {
+                public boolean decodeStream(InputStream in) {
                     // The response is zlib-compressed and is inflated before parsing.
                     InflaterInputStream inflaterIn = new InflaterInputStream(in);
                     StreetInfo info = (StreetInfo) StreetInfoParser.parse(inflaterIn);
@@ -214,7 +214,7 @@ public final class StreetManager implements EventDispatcher.EventListener {
                 }
 
                 @Override
-                public void onLoadFailed(Exception e) {
+                public void onError(Exception e) {
                     e.printStackTrace();
                     // Only NetException reaches listeners, as event 9 carrying its error type;
                     // other failures are only printed.
@@ -226,9 +226,9 @@ public final class StreetManager implements EventDispatcher.EventListener {
                 }
 
                 @Override
-                public boolean onDataLoaded(byte[] data) {
+                public boolean decodeBytes(byte[] data) {
                     ByteArrayInputStream in = new ByteArrayInputStream(data);
-                    return this.onStreamLoaded(in);
+                    return this.decodeStream(in);
                 }
             };
             

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.tencent.street.data.StreetInfo;
-import com.tencent.street.map.basemap.GeoPoint;
+import com.tencent.mapapi.map.GeoPoint;
 import com.tencent.street.overlay.OverlayGroup;
 import com.tencent.street.overlay.OverlayManager;
 
@@ -265,7 +265,7 @@ public class StreetViewShow implements StreetListener,
 				StreetLoader.getInstance().loadThumbnail(svid, new TileLoadCallback() {
 					
 					@Override
-					public boolean onReceiveData(byte[] bytes) {
+					public boolean decodeBytes(byte[] bytes) {
 						Bitmap bmp = TextureUtils.decodeBytes(bytes);
 						if (bmp == null) {
 							listener.onGetThumbFail();
@@ -277,7 +277,7 @@ public class StreetViewShow implements StreetListener,
 					}
 					
 					@Override
-					public boolean onReceiveStream(InputStream input) {
+					public boolean decodeStream(InputStream input) {
 						return false;
 					}
 					

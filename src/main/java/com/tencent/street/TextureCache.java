@@ -45,6 +45,7 @@ public final class TextureCache {
 			ByteBuffer tmpBuffer = ByteBuffer.allocateDirect(4 * (deleteBuffer.capacity() + increment));
 			tmpBuffer.order(ByteOrder.nativeOrder());
 			IntBuffer tmpIntBuffer = tmpBuffer.asIntBuffer();
+			deleteBuffer.flip();
 			tmpIntBuffer.put(deleteBuffer);
 			deleteBuffer = tmpIntBuffer;
 		}		

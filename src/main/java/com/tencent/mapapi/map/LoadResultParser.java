@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 检查密钥有效性。
  */
-final class LoadResultParser extends NetworkTask implements DispatchTask {
+final class LoadResultParser extends NetworkTask<String, Boolean> implements DispatchTask {
 	MapEngine.MapStatus listener = null;
 
 	public LoadResultParser(String url) {
@@ -23,13 +23,13 @@ final class LoadResultParser extends NetworkTask implements DispatchTask {
 	public final Boolean getResult() {
 
 		/** 返回查询结果 */
-		return (Boolean) this.execute();
+		return this.execute();
 
 	}
 
 	@Override
 	protected final String buildUrl() {
-		return (String) task;
+		return task;
 	}
 
 	/**
@@ -76,10 +76,17 @@ final class LoadResultParser extends NetworkTask implements DispatchTask {
 	}
 
 	@Override
-	protected final Object parseResponse(byte[] response) throws IOException {
+	protected final Boolean parseResponse(byte[] response) throws IOException {
 		return parseResponse2(response);
 	}
 	
+	/**
+	 * The reply has been applied in parseResponse2; nothing is left to do.
+	 */
+	@Override
+	public final void finish() {
+	}
+
 	@Override
 	public final void clearListener() {
 		this.listener = null;

@@ -447,4 +447,13 @@ public class QRouteOverlay extends Overlay {
 
 		}
 	}
+
+	/**
+	 * 一组路线点及其外接矩形(左上角的纬度最大、经度最小)
+	 */
+	public static final class RouteGroup {
+		public List<GeoPoint> points = null;
+		public GeoPoint topLeft = null;
+		public GeoPoint bottomRight = null;
+	}
 }

@@ -383,16 +383,16 @@ public final class QSearch {
 		url += "&r=" + radius + "&rn=" + this.poiPageCapacity + "&pn=" + poiPage + "&c=" 
 				+ city + "&wd=" + keyword
 				+ "&px=" + px + "&py=" + py;
-		new SearchTask(11,
-				taskListener,callback).execute(new String[]{url});
 		
 		url+=buildParams(
 				getAppKey(),
 				LoadStatus.appName,
 				SearchTask.getVersion()
 		);
+		new SearchTask(11,
+				taskListener,callback).execute(new String[]{url});
 		
-		return false;
+		return true;
 	}
 	
 	
@@ -878,7 +878,7 @@ public final class QSearch {
 		
 		String url = "http://ugc.map.soso.com/geoc/?addr=";
 		url += addr;
-		url += "reqsrc=androidapi";
+		url += "&reqsrc=androidapi";
 		url += buildParams(
 			getAppKey(),
 			LoadStatus.appName,

@@ -11,9 +11,9 @@ import android.graphics.drawable.Drawable;
  * Produces a shadow bitmap in an ARGB_4444 buffer: the drawable is drawn as half-alpha black,
  * skewed sideways and squashed to half height.
  */
-final class ShadowDrawer implements BufferPainter {
+final class ShadowDrawer implements CanvasPainter {
 
-	private BitmapBuffer shadowBuffer = new BitmapBuffer(
+	private BitmapCanvas shadowBuffer = new BitmapCanvas(
 			Bitmap.Config.ARGB_4444);
 
 	private Drawable target = null;
@@ -29,7 +29,7 @@ final class ShadowDrawer implements BufferPainter {
 	}
 
 	@Override
-	public final void drawShadow(Canvas canvas) {
+	public final void paint(Canvas canvas) {
 		// SRC_IN keeps the drawable's alpha but replaces its colour with half-alpha black.
 		target.setColorFilter(0x7f000000, PorterDuff.Mode.SRC_IN);
 		canvas.skew(-0.89f, 0.0f);

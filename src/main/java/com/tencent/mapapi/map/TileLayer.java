@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.tencent.mapapi.map.BitmapCache.BitmapInfo;
-import com.tencent.mapapi.map.TileData.TileImage;
-import com.tencent.mapapi.map.TileData.TileKey;
-import com.tencent.mapapi.map.TileData.TileOffset;
+import com.tencent.mapapi.map.TileTypes.TileImage;
+import com.tencent.mapapi.map.TileTypes.TileKey;
+import com.tencent.mapapi.map.TileTypes.TileOffset;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +19,10 @@ import java.util.List;
 class TileLayer extends Layer {
 	protected TileCache tileCache = null;
 	protected TileDiskCache tileProvider = null;
+	/**
+	 * Downloaded tiles are also written to tileProvider while this is set.
+	 */
+	protected boolean cacheEnabled = true;
 	protected List<TileImage> drawTiles = null;
 	protected List<TileKey> downloadingTiles = null;
 	protected List<TileKey> pendingTiles = null;
@@ -187,7 +191,7 @@ class TileLayer extends Layer {
 		
 		Boolean boDownloadSuccess = null;
 		if (filter != null) {
-			TileTask tileServer = new TileTask(tileDownload, layerManager.mapHelper.getTileSource());
+			TileTask tileServer = new TileTask(tileDownload, layerManager.getTileSource());
 			tileServer.singleTile = boGoogle;
 			tileServer.setLayer(this);
 			// A null result counts as a failed download.
@@ -232,8 +236,8 @@ class TileLayer extends Layer {
 		this.updateTiles.add(tileTask);
 		TileLayer layer = this;
 		
-		if (layer.layerManager != null && layer.layerManager.layerScheduler != null) {
-		    layer.layerManager.layerScheduler.refreshLayers();
+		if (layer.layerManager != null && layer.layerManager.mapController.getMapView() != null) {
+		    layer.layerManager.mapController.getMapView().postInvalidate();
 		}
 		
 		Thread.yield();
@@ -363,8 +367,8 @@ class TileLayer extends Layer {
      * Does nothing unless the whole chain to the scheduler is set.
      */
     private void notifyDownloader() {
-    	if (this.layerManager != null && this.layerManager.mapHelper != null && this.layerManager.mapHelper.scheduler != null) {
-    		this.layerManager.mapHelper.scheduler.postDispatch(1);
+    	if (this.layerManager != null && this.layerManager.layerScheduler != null) {
+    		this.layerManager.layerScheduler.postDispatch(1);
     	}
     }
     

@@ -83,7 +83,7 @@ final class TileLayer2 extends TileLayer {
 	@Override
 	protected final void releaseTiles() {
 		super.releaseTiles();
-		tileStore.setTileManager(null);
+		tileProvider.setTileManager(null);
 		// The lists are nulled under lock2. The lock2 helpers below check for null and then do
 		// nothing.
 		synchronized (lock2){
@@ -192,7 +192,7 @@ final class TileLayer2 extends TileLayer {
 		if (tile == null) return;
 		// takeTilesToDownload put the tile in loadedTiles, and it is removed again whatever the
 		// outcome. A failed load goes back to the pending tiles.
-		boolean loaded = tileStore.loadTile(tile);
+		boolean loaded = tileProvider.readTile(tile);
 		removeDownloading(tile);
 		if (loaded)
 			queueTile(tile);
@@ -262,9 +262,9 @@ final class TileLayer2 extends TileLayer {
 
 		MapEngine view = this.layerManager;
 
-		if (view.scheduler == null || view.scheduler.dispatcher == null) return;
+		if (view.layerScheduler == null) return;
 
-		view.scheduler.dispatcher.postLayerTask();
+		view.layerScheduler.postLayerTask();
 	}
 
 	/**
@@ -298,8 +298,8 @@ final class TileLayer2 extends TileLayer {
 					layerManager.mapStatus.getScale());
 		}
 		
-		clearTiles(this.drawTiles);
-		clearTiles(this.previewTiles);
+		clearDrawList(this.drawTiles);
+		clearDrawList(this.previewTiles);
 		
 		updateTiles.clear();
 		
@@ -312,7 +312,7 @@ final class TileLayer2 extends TileLayer {
 				Point focus= this.layerManager.projection.getViewCenter();
 				int zLevel = -1;
 				TileTypes.TileImage tile = null;
-				BitmapCache.CacheEntry bi = null;
+				BitmapCache.BitmapInfo bi = null;
 				int cos = 0;
 				int sin = 0;
 				float dX = 0;
@@ -485,7 +485,7 @@ final class TileLayer2 extends TileLayer {
 				strBuildKey.append(tileCoordInDomain.y);
 				strBuildKey.append("-");
 				strBuildKey.append(tileCoordInDomain.zoom);
-				BitmapCache.CacheEntry mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
+				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
 				
 				TileTypes.TileImage tileNeedDraw = new TileTypes.TileImage(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
 				/* 已经存在于缓存数据 */
@@ -538,7 +538,7 @@ final class TileLayer2 extends TileLayer {
 				strBuildKey.append(tileCoordInDomain.y);
 				strBuildKey.append("-");
 				strBuildKey.append(tileCoordInDomain.zoom);
-				BitmapCache.CacheEntry mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
+				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
 				TileTypes.TileImage tileNeedDraw = new TileTypes.TileImage(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
 				tileNeedDraw.offsetX = tileCoordInDomain.offsetX;
 				tileNeedDraw.offsetY = tileCoordInDomain.offsetY;
@@ -574,7 +574,7 @@ final class TileLayer2 extends TileLayer {
 		downloadingTiles = new ArrayList<TileTypes.TileKey>();
 		pendingTiles2 = new ArrayList<TileTypes.TileKey>();
 		pendingTiles = new ArrayList<TileTypes.TileKey>();
-		updateTiles = new ArrayList<TileTypes.TileImage>();
+		updateTiles = new ArrayList<TileTypes.TileKey>();
 		// lock2 is replaced here, so this must run before any thread synchronises on it. Otherwise
 		// threads could lock different objects.
 		this.lock2 = new byte[0];
@@ -621,8 +621,8 @@ final class TileLayer2 extends TileLayer {
 				}
 			}
 		}
-		clearTiles(this.drawTiles);
-		clearTiles(this.previewTiles);
+		clearDrawList(this.drawTiles);
+		clearDrawList(this.previewTiles);
 		
 	}
 }

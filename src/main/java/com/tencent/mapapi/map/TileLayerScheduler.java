@@ -19,8 +19,8 @@ final class TileLayerScheduler implements LayerListener {
 		layerThread = new ThreadWorker(1,layerTaskRunnable);
 		dispatchThread = new ThreadWorker(2,dispatchTaskRunnable);
 		
-		layerThread.startWorker();
-		dispatchThread.startWorker();
+		layerThread.start2();
+		dispatchThread.start2();
 		
 		mapEngine.mapController.addLayerListener(TileLayerScheduler.this);
 	}
@@ -86,9 +86,9 @@ final class TileLayerScheduler implements LayerListener {
 				}
 
 				if (disperTsk != null ) {
-					// Tasks run only while LoadStatus.keyStatus is not SUCCESS; otherwise the
+					// Tasks run only while LoadStatus.status is not SUCCESS; otherwise the
 					// removed task is dropped.
-					if (LoadStatus.keyStatus != LoadStatus.KeyStatus.SUCCESS) {
+					if (LoadStatus.status != LoadStatus.KeyStatus.SUCCESS) {
 						Boolean boResult = disperTsk.execute();
 						if (boResult == null)
 							boResult = false;

@@ -3,7 +3,7 @@ package com.tencent.mapapi.map;
 import java.io.IOException;
 import java.util.ArrayList;
 
-final class TileTask extends NetworkTask {
+final class TileTask extends NetworkTask<ArrayList<TileTypes.TileKey>, Boolean> {
 	private TileLayer layer = null;
 
 	public boolean singleTile = true;
@@ -30,7 +30,7 @@ final class TileTask extends NetworkTask {
 			params[3 * i + 1] = task.get(i).y;
 			params[3 * i + 2] = task.get(i).zoom;
 		}
-		return layer.urlBuilder.buildUrl(layer.getTileSize(), params);
+		return layer.filter.format(layer.getTileSize(), params);
 
 	}
 
@@ -55,13 +55,13 @@ final class TileTask extends NetworkTask {
 			layer.queueTile(current);// 通知 TileLayer
 
 		if (layer.cacheEnabled && layer != null && layer.tileProvider != null)
-			layer.tileProvider.saveTile(bytes, current.x, current.y, current.zoom);
+			layer.tileProvider.writeTile(bytes, current.x, current.y, current.zoom);
 
 		return true;
 	}
 
 	@Override
-	protected final Object parseResponse(byte[] response) throws IOException {
+	protected final Boolean parseResponse(byte[] response) throws IOException {
 		if (task == null)
 			return null;
 		byte[] data = response;

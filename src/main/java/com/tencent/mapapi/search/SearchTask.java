@@ -26,7 +26,7 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
     private QSearch.SearchCallback authChecker = null;
 
     /**
-     * Passed to NetClient.get with every request.
+     * Passed to SearchClient.request with every request.
      */
     static public String getVersion() {
         return "androidmapsdk1.0.3";
@@ -74,9 +74,9 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
 
         // Only the first parameter is used, as the request URL.
         String httpUrl = param[0];
-        NetResponse mResponse = null;
+        SearchResponse mResponse = null;
         try {
-            mResponse = NetClient.get(httpUrl, getVersion());
+            mResponse = SearchClient.request(httpUrl, getVersion());
         } catch (Exception e) {
             e.printStackTrace();
             return 1;
@@ -87,7 +87,7 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
         }
 
         // 记录请求返回的数据
-        responseMessage = mResponse.message;
+        responseMessage = mResponse.charset;
         responseData = mResponse.data;
 
         // 认为数据正常，具体的解析操作由用户在UI线程中进行处理.

@@ -15,7 +15,7 @@ import com.tencent.street.TextureUtils;
 import com.tencent.street.Vertex;
 import com.tencent.street.VertexList;
 import com.tencent.street.data.StreetInfo;
-import com.tencent.street.map.basemap.GeoPoint;
+import com.tencent.mapapi.map.GeoPoint;
 import com.tencent.street.overlay.OverlayModel;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -93,7 +93,7 @@ public class ItemModel extends OverlayModel {
 		vertexList.add(new Vertex(-w, 0, 0));
 		vertexList.add(new Vertex(w, 0, 0));
 		vertexList.add(new Vertex(w, imageHeight, 0));
-		setVertices(vertexList.toArray());
+		setVertices(vertexList.toFloatArray());
 		final short indices[] = new short[] { 0, 1, 2, 3, 0, 2 };
 		setIndices(indices);
 

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  * 路名文字标题
  * 
  */
-public final class RoadNameOverlay extends OverlayModel {
+public final class RoadNameModel extends OverlayModel {
     /**
      * Four corners of a 0.4-wide quad in the y = 0 plane. The constructor moves corners 0 and 1 to
      * z = -height, and the texture's top row maps to them.
@@ -36,7 +36,7 @@ public final class RoadNameOverlay extends OverlayModel {
 
     final private String roadName;
 
-    public RoadNameOverlay(final String name, final float angle) {
+    public RoadNameModel(final String name, final float angle) {
         super();
 
         this.angle = angle;

@@ -22,11 +22,11 @@ import javax.microedition.khronos.opengles.GL10;
  * Flat road strip in the y = 0 plane, STRIPSIZE wide, following a smoothed version of the given
  * points and textured with street_road.png once along its whole length.
  */
-public final class RoadOverlay extends OverlayModel {
+public final class RoadModel extends OverlayModel {
     /** Width of the road strip */
     private static final float STRIPSIZE = 0.6f;
 
-    public RoadOverlay(final ArrayList<Point> roadData, final double latitude,
+    public RoadModel(final ArrayList<Point> roadData, final double latitude,
             final double longitude) {
         // 转换至3D坐标系
         ArrayList<Vertex> roadVertexList = new ArrayList<Vertex>(roadData.size());
@@ -91,7 +91,7 @@ public final class RoadOverlay extends OverlayModel {
 
     @Override
     protected String getTextureUID() {
-        // Fixed id: every RoadOverlay reports the same texture.
+        // Fixed id: every RoadModel reports the same texture.
         return "road_texture_id";
     }
 
