@@ -149,7 +149,8 @@ public final class StandInServer {
         Map<String, String> q = query(uri.getRawQuery());
         try {
             if (host.startsWith("apikey.")) {
-                send(ex, 200, json("{\"info\":{\"error\":1}}"));
+                // refuses every key; 1 would read as a failed request, so another code is used
+                send(ex, 200, json("{\"info\":{\"error\":2}}"));
             } else if (host.equals("map.soso.com") && path.startsWith("/loc")) {
                 send(ex, 200, json(reverseGeocode(q)));
             } else if (host.equals("map.soso.com")) {
@@ -436,11 +437,11 @@ public final class StandInServer {
         return new JSONObject().put("info", info(32)).put("detail", new JSONObject().put("results", new JSONArray().put(r))).toString();
     }
 
-    /** The place whose address or name the given address holds, or holds it. */
+    /** The first place whose address starts with the given one, or whose name it is. */
     private static String geocode(Map<String, String> q) throws JSONException {
         String addr = q.get("addr");
         for (Place p : PLACES) {
-            if (addr.contains(p.addr) || p.addr.contains(addr) || addr.contains(p.name)) {
+            if (p.addr.startsWith(addr) || addr.equals(p.name)) {
                 JSONObject d = new JSONObject().put("pointx", p.lon).put("pointy", p.lat).put("province", p.province)
                         .put("city", p.city).put("district", p.district);
                 return new JSONObject().put("info", info(45)).put("detail", d).toString();
