@@ -1,13 +1,13 @@
 package com.tencent.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public final class StandInServer {
         return TIANANMEN.y();
     }
 
-    private static HttpServer server;
+    private static ServerSocket server;
     /** Every URL asked, in order. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Usage counts received by the statistics service, as device id|count. */
@@ -116,12 +116,30 @@ public final class StandInServer {
      */
     public static synchronized int start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", StandInServer::handle);
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-            server.start();
+            final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            server = socket;
+            Thread accept = new Thread() {
+                @Override
+                public void run() {
+                    while (!socket.isClosed()) {
+                        try {
+                            final Socket client = socket.accept();
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    serve(client);
+                                }
+                            }.start();
+                        } catch (IOException e) {
+                            return;
+                        }
+                    }
+                }
+            };
+            accept.setDaemon(true);
+            accept.start();
         }
-        int port = server.getAddress().getPort();
+        int port = server.getLocalPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         return port;
@@ -132,7 +150,10 @@ public final class StandInServer {
      */
     public static synchronized void stop() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.close();
+            } catch (IOException e) {
+            }
             server = null;
         }
     }
@@ -141,12 +162,68 @@ public final class StandInServer {
         System.out.println("stand-in proxy on 127.0.0.1:" + start());
     }
 
-    private static void handle(HttpExchange ex) throws IOException {
-        URI uri = ex.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
-        String path = uri.getRawPath();
-        requests.add(uri.toString());
-        Map<String, String> q = query(uri.getRawQuery());
+    /**
+     * One request per connection: the request line holds the absolute URL, as a proxy receives it.
+     * Characters that a URI would refuse (such as '|') are taken as they come.
+     */
+    private static final class HttpExchange {
+        final OutputStream out;
+
+        HttpExchange(OutputStream out) {
+            this.out = out;
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder s = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                s.append((char) c);
+            }
+        }
+        return s.toString();
+    }
+
+    private static void serve(Socket client) {
+        try {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            String target = line(in).split(" ")[1];
+            String host = null;
+            int length = 0;
+            for (String h = line(in); h.length() > 0; h = line(in)) {
+                String name = h.substring(0, h.indexOf(':')).trim().toLowerCase();
+                String value = h.substring(h.indexOf(':') + 1).trim();
+                if (name.equals("host")) {
+                    host = value.split(":")[0];
+                } else if (name.equals("content-length")) {
+                    length = Integer.parseInt(value);
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                in.read();
+            }
+            if (target.startsWith("http://")) {
+                int slash = target.indexOf('/', 7);
+                host = target.substring(7, slash < 0 ? target.length() : slash).split(":")[0];
+                target = slash < 0 ? "/" : target.substring(slash);
+            }
+            handle(new HttpExchange(client.getOutputStream()), host, target);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private static void handle(HttpExchange ex, String host, String target) throws IOException {
+        int mark = target.indexOf('?');
+        String path = mark < 0 ? target : target.substring(0, mark);
+        requests.add(host + target);
+        Map<String, String> q = query(mark < 0 ? null : target.substring(mark + 1));
         try {
             if (host.startsWith("apikey.")) {
                 // refuses every key; 1 would read as a failed request, so another code is used
@@ -573,7 +650,7 @@ public final class StandInServer {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("$", "%24"), "UTF-8"));
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("$", "%24").replace("|", "%7C"), "UTF-8"));
             }
         }
         return q;
@@ -588,13 +665,14 @@ public final class StandInServer {
     }
 
     private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : " Error").append("\r\n");
         if (type != null) {
-            ex.getResponseHeaders().set("Content-Type", type);
+            head.append("Content-Type: ").append(type).append("\r\n");
         }
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        head.append("Content-Length: ").append(body.length).append("\r\nConnection: close\r\n\r\n");
+        ex.out.write(head.toString().getBytes("US-ASCII"));
+        ex.out.write(body);
+        ex.out.flush();
     }
 
     static byte[] zlib(byte[] data) throws IOException {

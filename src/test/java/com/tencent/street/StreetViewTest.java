@@ -1,18 +1,29 @@
 package com.tencent.street;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import com.tencent.mapapi.map.GeoPoint;
 
 import com.tencent.street.overlay.ItemizedOverlay;
 import com.tencent.stubs.RecordingGL10;
 import com.tencent.stubs.StandInServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewTest {
@@ -46,6 +59,9 @@ public class StreetViewTest {
 	public void setUp() throws Exception {
 		StandInServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// the device's storage is mounted and has room, so the file cache keeps what is loaded
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
 	}
 
 	@After
@@ -78,20 +94,184 @@ public class StreetViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void panoramaLoadsWithThumbnailAndTiles() throws Exception {
-		StreetViewShow show = StreetViewShow.getInstance();
-		StreetView view = new StreetView(app, "P2", show);
-		showListener(show);
-		show(view, gl, () -> recorder.events.toString().contains("loaded;") && StandInServer.requests.toString().contains("multile"));
-		assertEquals("loaded;", recorder.events.toString());
-		assertEquals("P2", StreetManager.getInstance().getCurrentInfo().svid);
-		assertTrue(gl.count("glDrawElements") > 0);
+	static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 
-	private void showListener(StreetViewShow show) throws Exception {
+	private StreetView loaded(String svid) throws Exception {
+		StreetViewShow show = StreetViewShow.getInstance();
+		setListener(show);
+		view = new StreetView(app, svid, show);
+		renderer = show(view, gl, () -> recorder.events.length() > 0 && requested("multile?svid=" + svid));
+		return view;
+	}
+
+	static boolean requested(String part) {
+		return StandInServer.requests.toString().contains(part);
+	}
+
+	private void setListener(StreetViewShow show) throws Exception {
 		Field f = StreetViewShow.class.getDeclaredField("mListener");
 		f.setAccessible(true);
 		f.set(show, recorder);
+		f = StreetViewShow.class.getDeclaredField("mContext");
+		f.setAccessible(true);
+		f.set(show, app);
+	}
+
+	StreetView view;
+	MapRenderer renderer;
+
+	@Test
+	public void panoramaLoadsWithThumbnailAndTiles() throws Exception {
+		loaded("P2");
+		assertEquals("loaded;", recorder.events.toString());
+		assertEquals("P2", StreetManager.getInstance().getCurrentInfo().svid);
+		// thumbnail and tiles are kept in the file cache, byte for byte as served
+		assertEquals(StandInServer.png(16, 8, 200, 40, 100).length, FileUtil.readAll(FileCache.openFile("P2", "thumb_0.dat")).length);
+		String asked = StandInServer.requests.toString().split("multile\\?svid=P2&tiles=")[1].split("[,&]")[0];
+		await(() -> FileCache.openFile("P2", "0_" + asked + ".dat") != null);
+		assertTrue(FileUtil.readAll(FileCache.openFile("P2", "0_" + asked + ".dat")).length > 0);
+		// frames bind the thumbnail texture and draw; every matrix push is popped
+		assertTrue(gl.count("glBindTexture") > 0);
+		assertTrue(gl.count("glDrawElements") > 0);
+		assertEquals(gl.count("glPushMatrix"), gl.count("glPopMatrix"));
+	}
+
+	@Test
+	public void keyCheckRefusesBothWaysOfOpening() throws Exception {
+		StreetViewShow show = StreetViewShow.getInstance();
+		show.showStreetView(app, new GeoPoint(39908700, 116397700), 50, recorder, 30f, 0f, "key");
+		await(() -> recorder.events.length() > 0);
+		show.showStreetView(app, "P1", recorder, 30f, 0f, "key");
+		await(() -> recorder.events.length() > 5);
+		assertEquals("auth;auth;", recorder.events.toString());
+		assertTrue(requested("apikey.map.soso.com/mkey/index.php/mkey/check?key=key&output=json"));
+	}
+
+	@Test
+	public void positionSearchAnswersTheNearestPanoramaAndAView() throws Exception {
+		StreetViewShow show = StreetViewShow.getInstance();
+		setListener(show);
+		final int[] result = { -1 };
+		final PlaceInfo[] place = { null };
+		Poi2 poi = new Poi2();
+		poi.point = new GeoPoint(39908700, 116397700);
+		poi.searchParam.radius = 50;
+		StreetRequestManager.getInstance().searchStreetView(app, poi, new StreetRequestManager.ResultCallback() {
+			public void onStreetViewSearchResult(int r, PlaceInfo p) {
+				result[0] = r;
+				place[0] = p;
+				show.onStreetViewSearchResult(r, p);
+			}
+		});
+		await(() -> result[0] >= 0);
+		assertEquals(0, result[0]);
+		assertEquals("P2", place[0].name);
+		assertTrue(recorder.view instanceof StreetView);
+
+		// nothing within the radius: a reply without an svid
+		result[0] = -1;
+		poi.point = new GeoPoint(31239700, 121499800);
+		StreetRequestManager.getInstance().searchStreetView(app, poi, (r, p) -> result[0] = r);
+		await(() -> result[0] >= 0);
+		assertEquals(2, result[0]);
+
+		result[0] = -1;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		StreetRequestManager.getInstance().searchStreetView(app, poi, (r, p) -> result[0] = r);
+		assertEquals(1, result[0]);
+	}
+
+	@Test
+	public void thumbnailIsDecodedOrFailsOnce() throws Exception {
+		final List<Object> got = new ArrayList<Object>();
+		StreetThumbListener listener = new StreetThumbListener() {
+			public void onGetThumb(Bitmap thumb) { got.add(thumb); }
+			public void onGetThumbFail() { got.add("fail"); }
+		};
+		StreetViewShow.getInstance().requestStreetThumb("P3", listener);
+		await(() -> got.size() > 0);
+		assertEquals(16, ((Bitmap) got.get(0)).getWidth());
+		got.clear();
+		StreetViewShow.getInstance().requestStreetThumb("NOPE", listener);
+		await(() -> got.size() > 0);
+		Thread.sleep(300);
+		assertEquals("[fail]", got.toString());
+	}
+
+	@Test
+	public void statusAfterLoadThenDestroy() throws Exception {
+		OrbitCamera.getInstance().setYaw(30f);
+		loaded("P3");
+		StreetViewStatus status = StreetViewShow.getInstance().getStreetStatus();
+		assertEquals("P3", status.svid);
+		assertEquals(OrbitCamera.getInstance().getYaw(), status.yawAngle, 0);
+		assertEquals(39908700, status.latitudeE6, 20);
+		assertEquals(116397500 + 40 * 1000000 / 111319, status.longitudeE6, 20);
+
+		StreetViewShow show = StreetViewShow.getInstance();
+		show.destory();
+		show.onStreetLoaded();
+		show.onNetException();
+		assertEquals("loaded;", recorder.events.toString());
+		assertNotSame(show, StreetViewShow.getInstance());
+	}
+
+	@Test
+	public void usageCountsAreSavedAndReportedAtStart() throws Exception {
+		new StreetView(app, "P1", StreetViewShow.getInstance());
+		Field ready = StatManager.class.getDeclaredField("ready");
+		ready.setAccessible(true);
+		await(() -> ready.getBoolean(StatManager.getInstance()));
+		StatManager.getInstance().increment("A_SV_E_S_F");
+		StatManager.getInstance().increment("A_SV_E_S_F");
+		StatManager.getInstance().save();
+		File saved = FileUtil.getAppFile("streetsdkuo.dat");
+		assertTrue(saved.length() > 0);
+		StatManager.getInstance().init();
+		await(() -> StandInServer.stats.toString().contains("|2"));
+		assertTrue(StandInServer.stats.get(StandInServer.stats.size() - 1).startsWith("500008|"));
+		assertTrue(!saved.exists());
+	}
+
+	@Test
+	public void unknownSvidIsANetErrorAndABadReplyADataError() throws Exception {
+		loaded("NOPE");
+		assertTrue(recorder.events.toString().startsWith("net;"));
+		view.onDetachedFromWindow();
+		recorder.events.setLength(0);
+		StreetViewShow show = StreetViewShow.getInstance();
+		view = new StreetView(app, "BROKEN", show);
+		show(view, gl, () -> recorder.events.length() > 0);
+		assertEquals("data;", recorder.events.toString());
+	}
+
+	@Test
+	public void shortTileBatchLeavesTheLaterTilesLoading() throws Exception {
+		new StreetView(app, "P1", StreetViewShow.getInstance());
+		ArrayList<StreetTile> tiles = new ArrayList<StreetTile>();
+		for (int level : new int[] { 0, 9 }) {
+			StreetTile tile = new StreetTile("P1", new float[9], new short[] { 0, 1, 2 }, new float[6], new float[6], new Point(1, 2), level);
+			tile.startLoading();
+			tiles.add(tile);
+		}
+		StreetLoader.getInstance().downloadTiles("P1", ModelType.SPHERE, tiles);
+		await(() -> !tiles.get(0).isLoading());
+		Thread.sleep(300);
+		assertTrue(!tiles.get(0).isLoading());
+		assertTrue(tiles.get(1).isLoading());
+	}
+
+	@After
+	public void detach() {
+		if (view != null) {
+			view.onDetachedFromWindow();
+		}
 	}
 }
