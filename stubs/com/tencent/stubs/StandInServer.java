@@ -97,11 +97,11 @@ public final class StandInServer {
     /** Panoramas along 东长安街, 20 m apart, west to east. */
     static final String[] PANORAMAS = { "P1", "P2", "P3" };
 
-    static double panoX(int i) {
+    public static double panoX(int i) {
         return TIANANMEN.x() + 20 * i;
     }
 
-    static double panoY(int i) {
+    public static double panoY(int i) {
         return TIANANMEN.y();
     }
 
