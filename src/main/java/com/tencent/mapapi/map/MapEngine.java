@@ -111,6 +111,7 @@ final class MapEngine {
 		void setCenter(GeoPoint center) {
 			projection.centerPixel = projection.geoToPixel(center, projection.zoomLevel);
 			projection.wrapPixelOrigin();
+			projection.updateCenterGeo();
 			move();
 		}
 
@@ -202,6 +203,8 @@ final class MapEngine {
 
 	MapEngine(Context context, MapView view) {
 		this.mapView = view;
+		// sized again once the view is laid out
+		projection.initScales();
 		LoadStatus.init(context);
 		TileLayer2 base = new TileLayer2();
 		base.layerName = "base";

@@ -50,7 +50,8 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
      * 具体的请求
      */
     private Integer requestInBackground(String... param) {
-        // Authorization is checked only while the checker reports isTrying. Codes: 1 when the key
+        // The key service is asked only while the checker reports isTrying, but a key found not
+        // usable stops every task, also one queued before the answer. Codes: 1 when the key
         // query gives null or 1, 5 when the key is not usable, 0 on success.
         if (authChecker.isTrying()) {
             String strKey = authChecker.getAppKey();
@@ -64,10 +65,10 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
                 return iReustVal;
             }
             authChecker.onTaskResult(iReustVal);
-            boolean bAccessMap = authChecker.isKeyAvailable2();
-            if (!bAccessMap) {
-                return 5;
-            }
+        }
+        boolean bAccessMap = authChecker.isKeyAvailable2();
+        if (!bAccessMap) {
+            return 5;
         }
         // An AsyncTask runs once, so the checker is not needed after this point.
         authChecker = null;

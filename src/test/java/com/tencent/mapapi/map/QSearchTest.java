@@ -41,8 +41,9 @@ public class QSearchTest {
 	static final class Answer implements QSearch.QSearchListener {
 		Integer code;
 		Object result;
+		final List<Integer> codes = new ArrayList<Integer>();
 
-		private void set(int c, Object r) { code = c; result = r; }
+		private void set(int c, Object r) { code = c; result = r; codes.add(c); }
 		public void onGetSmartTrips(int c, List<String> r) { set(c, r); }
 		public void onGetPoiSearch(int c, QPoiResult r) { set(c, r); }
 		public void onGetRouteSearchResult(int c, QRouteSearchResult r) { set(c, r); }
@@ -100,9 +101,14 @@ public class QSearchTest {
 
 	@Test
 	public void refusedKeyAnswersAppKeyError() throws Exception {
+		// the second search is queued before the key service has answered the first
 		assertTrue(search.poiSearch("北京", "站"));
-		await(answer);
-		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
+		assertTrue(search.busLineSearch("bj1"));
+		for (int i = 0; i < 1000 && answer.codes.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("[5, 5]", answer.codes.toString());
 		answer.code = null;
 		assertEquals(false, search.smartTripSearch("北京", "站"));
 		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
