@@ -225,18 +225,22 @@ public class StreetViewTest {
 
 	@Test
 	public void usageCountsAreSavedAndReportedAtStart() throws Exception {
+		StatManager.getInstance().reset();
 		new StreetView(app, "P1", StreetViewShow.getInstance());
 		Field ready = StatManager.class.getDeclaredField("ready");
 		ready.setAccessible(true);
 		await(() -> ready.getBoolean(StatManager.getInstance()));
+		StandInServer.stats.clear();
 		StatManager.getInstance().increment("A_SV_E_S_F");
 		StatManager.getInstance().increment("A_SV_E_S_F");
 		StatManager.getInstance().save();
 		File saved = FileUtil.getAppFile("streetsdkuo.dat");
 		assertTrue(saved.length() > 0);
 		StatManager.getInstance().init();
-		await(() -> StandInServer.stats.toString().contains("|2"));
-		assertTrue(StandInServer.stats.get(StandInServer.stats.size() - 1).startsWith("500008|"));
+		await(() -> !StandInServer.stats.isEmpty());
+		assertEquals(1, StandInServer.stats.size());
+		assertTrue(StandInServer.stats.get(0).startsWith("500008|"));
+		assertTrue(StandInServer.stats.get(0).endsWith("|2"));
 		assertTrue(!saved.exists());
 	}
 
