@@ -246,14 +246,30 @@ public class StreetViewTest {
 
 	@Test
 	public void unknownSvidIsANetErrorAndABadReplyADataError() throws Exception {
-		loaded("NOPE");
-		assertTrue(recorder.events.toString().startsWith("net;"));
+		StreetViewShow show = StreetViewShow.getInstance();
+		setListener(show);
+		view = new StreetView(app, "NOPE", show);
+		show(view, gl, () -> recorder.events.length() > 0);
+		assertEquals("net;", recorder.events.toString());
 		view.onDetachedFromWindow();
 		recorder.events.setLength(0);
-		StreetViewShow show = StreetViewShow.getInstance();
 		view = new StreetView(app, "BROKEN", show);
 		show(view, gl, () -> recorder.events.length() > 0);
 		assertEquals("data;", recorder.events.toString());
+	}
+
+	@Test
+	public void unreachableHostIsANetErrorAndTheStreetReloadsWhenItIsBack() throws Exception {
+		StandInServer.stop();
+		StreetViewShow show = StreetViewShow.getInstance();
+		setListener(show);
+		view = new StreetView(app, "P1", show);
+		renderer = show(view, gl, () -> recorder.events.length() > 0);
+		assertEquals("net;", recorder.events.toString());
+		StandInServer.start();
+		waitFor(renderer, gl, () -> recorder.events.toString().endsWith("loaded;"));
+		assertTrue(recorder.events.toString().endsWith("loaded;"));
+		assertEquals("P1", StreetManager.getInstance().getCurrentInfo().svid);
 	}
 
 	@Test

@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class QSearchTest {
@@ -102,12 +104,12 @@ public class QSearchTest {
 	@Test
 	public void refusedKeyAnswersAppKeyError() throws Exception {
 		// the second search is queued before the key service has answered the first
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		assertTrue(search.poiSearch("北京", "站"));
 		assertTrue(search.busLineSearch("bj1"));
-		for (int i = 0; i < 1000 && answer.codes.size() < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[5, 5]", answer.codes.toString());
 		answer.code = null;
 		assertEquals(false, search.smartTripSearch("北京", "站"));
