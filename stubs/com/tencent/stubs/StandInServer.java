@@ -322,6 +322,9 @@ public final class StandInServer {
     }
 
     private static String busLine(String uid) throws JSONException {
+        if ("BROKEN".equals(uid)) {
+            return "<html>busy</html>";
+        }
         for (Line line : LINES) {
             if (!line.uid.equals(uid)) {
                 continue;

@@ -264,7 +264,7 @@ public class QSearchTest {
 		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_PARAM_ERROR), answer.code);
 
 		answer.code = null;
-		assertTrue(search.busLineSearch("nope"));
+		assertTrue(search.busLineSearch("BROKEN"));
 		await(answer);
 		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_DATA_ERROR), answer.code);
 
