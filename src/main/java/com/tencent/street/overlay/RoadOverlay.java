@@ -52,9 +52,10 @@ public final class RoadOverlay extends OverlayGroup {
 			if (at < 0) {
 				break;
 			}
+			// toward the front of the road unless the current panorama lies there
+			Point front = road.getFrontPoint(link.svid);
 			String current = StreetManager.getInstance().getCurrentInfo().svid;
-			int direction = at > 0 && current.equals(road.points.get(at - 1).svid) ? 1
-					: at + 1 < road.points.size() && current.equals(road.points.get(at + 1).svid) ? -1 : 1;
+			int direction = front != null && current.equals(front.svid) ? -1 : 1;
 			int target = Math.max(0, Math.min(road.points.size() - 1, at + direction * (step - 1)));
 			return road.points.get(target);
 		}
