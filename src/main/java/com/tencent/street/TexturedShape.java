@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -17,10 +18,15 @@ public abstract class TexturedShape {
 	private ShortBuffer indexBuffer;
 	private FloatBuffer textureBuffer;
 	private final float[] color = { 1f, 1f, 1f, 1f };
+	// per-vertex colours of drawMesh, kept while the vertices and the two colours stay the same
+	private FloatBuffer meshColors;
+	private float[] meshTop;
+	private float[] meshBottom;
 
 	protected void setVertices(float[] vertices) {
 		this.vertices = vertices;
 		this.vertexBuffer = BufferUtil.toFloatBuffer(vertices);
+		this.meshColors = null;
 	}
 
 	protected void setIndices(short[] indices) {
@@ -77,6 +83,21 @@ public abstract class TexturedShape {
 		if (vertexBuffer == null || indexBuffer == null) {
 			return;
 		}
+		if (meshColors == null || !Arrays.equals(top, meshTop) || !Arrays.equals(bottom, meshBottom)) {
+			meshColors = gradient(top, bottom);
+			meshTop = top.clone();
+			meshBottom = bottom.clone();
+		}
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, meshColors);
+		gl.glDrawElements(GL10.GL_TRIANGLES, indices.length, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+	}
+
+	private FloatBuffer gradient(float[] top, float[] bottom) {
 		int count = vertices.length / 3;
 		float minY = Float.MAX_VALUE;
 		float maxY = -Float.MAX_VALUE;
@@ -91,12 +112,6 @@ public abstract class TexturedShape {
 				colors[i * 4 + c] = bottom[c] + (top[c] - bottom[c]) * t;
 			}
 		}
-		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-		gl.glColorPointer(4, GL10.GL_FLOAT, 0, BufferUtil.toFloatBuffer(colors));
-		gl.glDrawElements(GL10.GL_TRIANGLES, indices.length, GL10.GL_UNSIGNED_SHORT, indexBuffer);
-		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		return BufferUtil.toFloatBuffer(colors);
 	}
 }
