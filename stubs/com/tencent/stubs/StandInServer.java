@@ -571,25 +571,16 @@ public final class StandInServer {
         } else if (path.startsWith("/sv")) {
             send(ex, 200, zlib(streetInfo(i).getBytes("GBK")));
         } else if (path.startsWith("/multile")) {
-            String[] tiles = q.get("tiles").split(",");
-            ByteArrayOutputStream images = new ByteArrayOutputStream();
             // Only levels 0 to 3 are kept; tiles of other levels are left out of the reply.
-            int count = 0;
-            while (count < tiles.length && Integer.parseInt(tiles[count].split("_")[0]) <= 3) {
-                count++;
+            List<byte[]> images = new ArrayList<byte[]>();
+            for (String tile : q.get("tiles").split(",")) {
+                String[] lxy = tile.split("_");
+                if (Integer.parseInt(lxy[0]) > 3) {
+                    break;
+                }
+                images.add(png(8, 8, 40 * i, Integer.parseInt(lxy[1]) * 30 % 256, Integer.parseInt(lxy[2]) * 60 % 256));
             }
-            byte[] head = new byte[4 + 4 * count];
-            le(head, 0, count);
-            for (int t = 0; t < count; t++) {
-                String[] lxy = tiles[t].split("_");
-                byte[] png = png(8, 8, 40 * i, Integer.parseInt(lxy[1]) * 30 % 256, Integer.parseInt(lxy[2]) * 60 % 256);
-                le(head, 4 + 4 * t, png.length);
-                images.write(png);
-            }
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            all.write(head);
-            images.writeTo(all);
-            send(ex, 200, all.toByteArray());
+            send(ex, 200, batch(images));
         } else {
             // mthumb and mmthumb: one image, coloured by panorama
             send(ex, 200, png(16, 8, 200, 40 * i, 100));
@@ -624,22 +615,28 @@ public final class StandInServer {
         return 0xff000000 | (x % 256) << 16 | (y % 256) << 8 | (zoom * 12 % 256);
     }
 
-    /** Multi-tile layout: uint32 LE count, uint32 LE sizes, the images in request order. */
     private static byte[] tiles(String spec) throws IOException {
-        String[] tiles = spec.split(",");
-        byte[] head = new byte[4 + 4 * tiles.length];
-        le(head, 0, tiles.length);
-        ByteArrayOutputStream images = new ByteArrayOutputStream();
-        for (int t = 0; t < tiles.length; t++) {
-            String[] xyz = tiles[t].split("_");
+        List<byte[]> images = new ArrayList<byte[]>();
+        for (String tile : spec.split(",")) {
+            String[] xyz = tile.split("_");
             int c = tileColor(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
-            byte[] png = png(256, 256, c >> 16 & 255, c >> 8 & 255, c & 255);
-            le(head, 4 + 4 * t, png.length);
-            images.write(png);
+            images.add(png(256, 256, c >> 16 & 255, c >> 8 & 255, c & 255));
         }
+        return batch(images);
+    }
+
+    /** The batch layout of both tile services: int32 LE count, int32 LE sizes, the images in order. */
+    private static byte[] batch(List<byte[]> images) throws IOException {
+        byte[] head = new byte[4 + 4 * images.size()];
+        le(head, 0, images.size());
         ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (int t = 0; t < images.size(); t++) {
+            le(head, 4 + 4 * t, images.get(t).length);
+        }
         all.write(head);
-        images.writeTo(all);
+        for (byte[] image : images) {
+            all.write(image);
+        }
         return all.toByteArray();
     }
 
