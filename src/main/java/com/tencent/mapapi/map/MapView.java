@@ -97,10 +97,10 @@ public class MapView extends View {
 	}
 
 	/**
-	 * False once the key service has refused the key.
+	 * True only once the key service has accepted the key.
 	 */
 	public boolean isAppKeyAvailable() {
-		return LoadStatus.status != LoadStatus.KeyStatus.FAIL;
+		return LoadStatus.status == LoadStatus.KeyStatus.SUCCESS;
 	}
 
 	@Override

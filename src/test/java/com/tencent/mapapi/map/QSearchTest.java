@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.tencent.mapapi.poi.QGeocoderInfo;
 import com.tencent.mapapi.poi.QPlaceMark;
@@ -115,6 +116,31 @@ public class QSearchTest {
 		assertEquals(false, search.smartTripSearch("北京", "站"));
 		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
 		assertEquals(Integer.valueOf(2), new KeyVerifier("key").queryErrorCode());
+	}
+
+	@Test
+	public void searchOfAMapIsRefusedBeforeAndAfterTheMapsKeyCheck() throws Exception {
+		// the key service answers the map's check only once it is back
+		StandInServer.stop();
+		LoadStatus.reset();
+		MapView map = new MapView(app, "key");
+		map.measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, 512, 512);
+		QSearch mapSearch = new QSearch(map, answer);
+		assertEquals(false, mapSearch.busLineSearch("bj1"));
+		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
+
+		StandInServer.start();
+		for (int i = 0; i < 2000 && LoadStatus.status != LoadStatus.KeyStatus.FAIL; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(LoadStatus.KeyStatus.FAIL, LoadStatus.status);
+		answer.code = null;
+		assertEquals(false, mapSearch.busLineSearch("bj1"));
+		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
+		map.destroy();
 	}
 
 	@Test
