@@ -1,6 +1,5 @@
 package com.tencent.street;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,15 +51,9 @@ public final class HttpClient {
 			if (compressed) {
 				in = new InflaterInputStream(in);
 			}
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
 			HttpResponse response = new HttpResponse();
-			response.data = bytes.toByteArray();
+			response.data = FileUtil.readAll(in);
+			in.close();
 			String type = conn.getContentType();
 			int at = type == null ? -1 : type.toLowerCase().indexOf("charset=");
 			if (at >= 0) {
