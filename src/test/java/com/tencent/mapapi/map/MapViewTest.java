@@ -58,8 +58,12 @@ public class MapViewTest {
 	}
 
 	private MapView laidOut() {
-		MapView map = new MapView(app, "key");
+		MapView map = layOut(new MapView(app, "key"));
 		maps.add(map);
+		return map;
+	}
+
+	static MapView layOut(MapView map) {
 		map.measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
 		map.layout(0, 0, 512, 512);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.tencent.mapapi.poi.QGeocoderInfo;
 import com.tencent.mapapi.poi.QPlaceMark;
@@ -123,19 +122,13 @@ public class QSearchTest {
 		// the key service answers the map's check only once it is back
 		StandInServer.stop();
 		LoadStatus.reset();
-		MapView map = new MapView(app, "key");
-		map.measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
-		map.layout(0, 0, 512, 512);
+		MapView map = MapViewTest.layOut(new MapView(app, "key"));
 		QSearch mapSearch = new QSearch(map, answer);
 		assertEquals(false, mapSearch.busLineSearch("bj1"));
 		assertEquals(Integer.valueOf(QSearch.QSearchListener.KQRESULT_APPKEY_ERROR), answer.code);
 
 		StandInServer.start();
-		for (int i = 0; i < 2000 && LoadStatus.status != LoadStatus.KeyStatus.FAIL; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		MapViewTest.await(() -> LoadStatus.status == LoadStatus.KeyStatus.FAIL);
 		assertEquals(LoadStatus.KeyStatus.FAIL, LoadStatus.status);
 		answer.code = null;
 		assertEquals(false, mapSearch.busLineSearch("bj1"));
