@@ -58,6 +58,8 @@ public class StreetViewTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
+		// the log is shared by every test class; this test reads only its own requests
+		StandInServer.requests.clear();
 		app = RuntimeEnvironment.getApplication();
 		// the device's storage is mounted and has room, so the file cache keeps what is loaded
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
