@@ -421,16 +421,28 @@ public final class StandInServer {
         return best;
     }
 
+    /**
+     * The answer when an end is found nowhere (error 4 of notFound) or in several places (the
+     * choices, as answer type choose); null when both ends are one place each.
+     */
+    private static String unresolved(List<Place> start, List<Place> dest, int notFound, int choose) throws JSONException {
+        if (start.isEmpty() || dest.isEmpty()) {
+            return "{\"info\":{\"error\":4,\"type\":" + notFound + "}}";
+        }
+        if (start.size() > 1 || dest.size() > 1) {
+            return new JSONObject().put("info", info(choose))
+                    .put("detail", new JSONObject().put("start", choices(start)).put("dest", choices(dest))).toString();
+        }
+        return null;
+    }
+
     /** A plan on a line of the city: walk to the station nearest the start, ride, walk on. */
     private static String busRoute(Map<String, String> q) throws JSONException {
         List<Place> start = ends(q.get("start"), q.get("c"));
         List<Place> dest = ends(q.get("dest"), q.get("c"));
-        if (start.isEmpty() || dest.isEmpty()) {
-            return "{\"info\":{\"error\":4,\"type\":15}}";
-        }
-        if (start.size() > 1 || dest.size() > 1) {
-            return new JSONObject().put("info", info(14))
-                    .put("detail", new JSONObject().put("start", choices(start)).put("dest", choices(dest))).toString();
+        String unresolved = unresolved(start, dest, 15, 14);
+        if (unresolved != null) {
+            return unresolved;
         }
         Place from = start.get(0), to = dest.get(0);
         JSONArray routes = new JSONArray();
@@ -466,12 +478,9 @@ public final class StandInServer {
     private static String driveRoute(Map<String, String> q) throws JSONException {
         List<Place> start = ends(q.get("start"), null);
         List<Place> dest = ends(q.get("dest"), null);
-        if (start.isEmpty() || dest.isEmpty()) {
-            return "{\"info\":{\"error\":4,\"type\":44}}";
-        }
-        if (start.size() > 1 || dest.size() > 1) {
-            return new JSONObject().put("info", info(21))
-                    .put("detail", new JSONObject().put("start", choices(start)).put("dest", choices(dest))).toString();
+        String unresolved = unresolved(start, dest, 44, 21);
+        if (unresolved != null) {
+            return unresolved;
         }
         Place from = start.get(0), to = dest.get(0);
         double[][] pts = { { from.x(), from.y() }, { to.x(), from.y() }, { to.x(), to.y() } };
