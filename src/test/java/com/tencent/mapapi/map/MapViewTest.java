@@ -90,6 +90,18 @@ public class MapViewTest {
 		}
 	}
 
+	private static boolean allTilesOnDisk(MapView map) {
+		TileLayer layer = (TileLayer) map.getMapContext().layers.get(0);
+		synchronized (layer.lock) {
+			for (TileTypes.TileImage tile : layer.drawTiles) {
+				if (!layer.tileProvider.readTile(tile)) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
 	private static Bitmap draw(MapView map) {
 		Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(bitmap));
@@ -112,7 +124,9 @@ public class MapViewTest {
 		int colour = StandInServer.tileColor(centre.x, centre.y, centre.zoom);
 		assertEquals(colour, draw(map).getPixel(256, 256));
 
-		// a second map finds the tiles on disk and asks the tile host nothing
+		// a second map finds the tiles on disk and asks the tile host nothing; a tile is
+		// written to disk after it is in memory, so the writes are waited for first
+		await(() -> allTilesOnDisk(map));
 		int asked = tilesAsked();
 		map.destroy();
 		maps.clear();
