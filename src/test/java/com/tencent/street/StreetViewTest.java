@@ -134,11 +134,11 @@ public class StreetViewTest {
 		assertEquals("loaded;", recorder.events.toString());
 		assertEquals("P2", StreetManager.getInstance().getCurrentInfo().svid);
 		// thumbnail and tiles are kept in the file cache, byte for byte as served
-		String asked = StandInServer.requests.toString().split("multile\\?svid=P2&tiles=")[1].split("[,&]")[0];
+		String asked = "0_" + StandInServer.requests.toString().split("multile\\?svid=P2&tiles=")[1].split("[,&]")[0] + ".dat";
 		// a tile is shown before its file is written; frames go on as the GL thread's would
-		waitFor(renderer, gl, () -> FileCache.openFile("P2", "0_" + asked + ".dat") != null
-				&& FileUtil.readAll(FileCache.openFile("P2", "0_" + asked + ".dat")).length > 0);
-		assertTrue(FileUtil.readAll(FileCache.openFile("P2", "0_" + asked + ".dat")).length > 0);
+		waitFor(renderer, gl, () -> FileCache.openFile("P2", asked) != null
+				&& FileUtil.readAll(FileCache.openFile("P2", asked)).length > 0);
+		assertTrue(FileUtil.readAll(FileCache.openFile("P2", asked)).length > 0);
 		assertEquals(StandInServer.png(16, 8, 200, 40, 100).length, FileUtil.readAll(FileCache.openFile("P2", "thumb_0.dat")).length);
 		// frames bind the thumbnail texture and draw; every matrix push is popped
 		assertTrue(gl.count("glBindTexture") > 0);
