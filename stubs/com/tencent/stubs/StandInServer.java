@@ -312,6 +312,13 @@ public final class StandInServer {
             }
             found.add(p);
         }
+        for (Place p : PLACES) {
+            // a keyword that finds nothing but names another city answers that city's region
+            if (found.isEmpty() && type == 6 && p.city.equals(q.get("wd"))) {
+                JSONObject city = new JSONObject().put("cname", p.city).put("pointx", String.valueOf(p.x())).put("pointy", String.valueOf(p.y()));
+                return new JSONObject().put("info", info(9)).put("detail", new JSONObject().put("city", city)).toString();
+            }
+        }
         int size = Integer.parseInt(q.get("rn"));
         int page = Integer.parseInt(q.get("pn"));
         JSONArray pois = new JSONArray();

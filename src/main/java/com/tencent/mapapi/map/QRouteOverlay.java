@@ -67,7 +67,7 @@ public class QRouteOverlay extends Overlay {
 	
 	/**
 	 * routePath is built only when it is null, so it keeps the pixel positions from the projection
-	 * it was built with until clearPath drops it.
+	 * it was built with until clearPath or a new node list drops it.
 	 */
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow){
@@ -77,9 +77,12 @@ public class QRouteOverlay extends Overlay {
 			return;
 		if(!routeNodes.isEmpty())
 		{
-			// The first node is always drawn as a 2 px dot, even when no line path can be built.
-			Point pt = mapView.getProjection().toPixels(routeNodes.get(0), null);
-			canvas.drawCircle(pt.x, pt.y, 2, pointPaint);
+			// A non-null first node is drawn as a 2 px dot, even when no line path can be built.
+			if(routeNodes.get(0) != null)
+			{
+				Point pt = mapView.getProjection().toPixels(routeNodes.get(0), null);
+				canvas.drawCircle(pt.x, pt.y, 2, pointPaint);
+			}
 			if(routePath == null)
 			{
 				if(listRouteGroups == null)
@@ -386,6 +389,7 @@ public class QRouteOverlay extends Overlay {
 	 */
 	public void setRouteNodeList(List<GeoPoint> routeNodeList) {
 		routeNodes = routeNodeList;
+		clearPath();
 		
 		if(listRouteGroups == null)
 			listRouteGroups = new ArrayList<RouteGroup>();

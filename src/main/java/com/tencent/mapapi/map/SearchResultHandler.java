@@ -262,7 +262,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 				poiInfo.poiType = 4;
 				poiResult.poiResult = poiInfo;
 				JSONObject detail = datas.getJSONObject("detail");
-				JSONObject area=detail.getJSONObject("area");
+				JSONObject area=detail.optJSONObject("area");
 				if (area != null) {
 					poiInfo.name = area.getString("cname");
 					int tpx = (int)Float.parseFloat(area.getString("pointx"));
@@ -273,7 +273,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 							* 1e6);
 					poiInfo.point = new GeoPoint(tyE6, txE6);
 				} else {
-					JSONObject city = detail.getJSONObject("city");// 查找城市
+					JSONObject city = detail.optJSONObject("city");// 查找城市
 					if (city != null) {
 						poiInfo.name = city.getString("cname");
 						int tpx = (int)Float.parseFloat(city.getString("pointx"));

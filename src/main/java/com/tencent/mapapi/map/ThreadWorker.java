@@ -133,6 +133,8 @@ final class ThreadWorker {
 	protected final void addPermits(int iNum) {
 		if (!accepting)
 			return;
+		// Read once: shutdown may null the field on another thread.
+		Semaphore permits = this.permits;
 		if (permits == null)
 			return;
 		// Requests are dropped silently while more than 50 permits are pending, so bursts of
@@ -146,6 +148,7 @@ final class ThreadWorker {
 	// 等待许可，然后通知监听者
 	final void runTask() {
 		Thread.yield();
+		Semaphore permits = this.permits;
 		if (permits == null)
 			return;
 		try {

@@ -260,6 +260,7 @@ final class TileDiskCache {
 			randomIndex.seek(iIndexPosition * 4);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -360,8 +361,10 @@ final class TileDiskCache {
 			randomData.write(bytImg);
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return false;
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return false;
 		} finally {
 			if (null != randomData) {
 				try {
@@ -394,6 +397,7 @@ final class TileDiskCache {
 			iIndexLength = randomIndex.length();
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return false;
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}

@@ -48,7 +48,7 @@ class TileLayer extends Layer {
 
 	@Override
 	public int hashCode() {
-		return priority;
+		return layerName.hashCode();
 	}
 	
 	@Override
@@ -212,8 +212,8 @@ class TileLayer extends Layer {
 			this.removeDownloading(tileTask);
 		}
 		
-		// put it back
-		if (!boDownloadSuccess.booleanValue()) {
+		// put it back; with no filter nothing was fetched and nothing is put back
+		if (boDownloadSuccess != null && !boDownloadSuccess.booleanValue()) {
 			// A failed batch is appended to the end of pendingTiles, which also wakes the
 			// downloader.
 			this.addPendingTiles(null, tileDownload);

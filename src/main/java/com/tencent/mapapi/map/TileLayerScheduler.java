@@ -154,11 +154,19 @@ final class TileLayerScheduler implements LayerListener {
 		mapEngine.projection.updateCenterGeo();
 		mapEngine.layerManager.updateLayers();
 		ArrayList<TileTypes.TileOffset> listTileInDomain = new ArrayList<TileTypes.TileOffset>();
-		final int iLayerSize = mapEngine.layerManager.layers.size();
+		int iLayerSize;
+		synchronized (mapEngine.layerManager.layerLock) {
+			iLayerSize = mapEngine.layerManager.layers.size();
+		}
 		Layer layerPros;
 		for (int iLayer = 0;iLayer < iLayerSize;iLayer++)
 		{
-			layerPros = mapEngine.layerManager.layers.get(iLayer);
+			// A layer removed meanwhile shortens the list; the pass ends at its new size.
+			synchronized (mapEngine.layerManager.layerLock) {
+				if (iLayer >= mapEngine.layerManager.layers.size())
+					break;
+				layerPros = mapEngine.layerManager.layers.get(iLayer);
+			}
 			if(layerPros != null)
 				layerPros.layoutTiles(listTileInDomain, boFastMove);
 		}

@@ -127,8 +127,8 @@ public final class CityIndex
 		catch(IOException e)
 		{
 			e.printStackTrace();			
+			return false;
 		}
-		// Always returns true, even after an IOException.
 		return true;
 	}
 	
@@ -140,7 +140,8 @@ public final class CityIndex
 	public final String findCityName(int x, int y)
 	{
 		String name = null;
-		int minIdx = -1, cityDist2, dist;
+		int minIdx = -1;
+		long cityDist2, dist;
 		double minDist2 = 0.0;
 		int cntCity = cities.size(), cnt, dx, dy;
 		for(int i = 0; i < cntCity; i ++)
@@ -159,13 +160,13 @@ public final class CityIndex
 				dx = x - mapPt.getLongitudeE6();
 				dy = y - mapPt.getLatitudeE6();
 				
-				cityDist2 = dx * dx + dy * dy;
+				cityDist2 = (long) dx * dx + (long) dy * dy;
 				for(int n = 0; n < cnt; n++)
 				{
 					mapPt = city.boundaryPoints.get(n);
 					dx = x - mapPt.getLongitudeE6();
 					dy = y - mapPt.getLatitudeE6();
-					dist =  dx * dx + dy * dy;
+					dist =  (long) dx * dx + (long) dy * dy;
 					// Keeps the smallest squared distance from (x, y) to any boundary point of
 					// this city.
 					if (cityDist2 > dist)

@@ -61,9 +61,11 @@ public final class MapUtils {
 			for (int offset = 0; offset < b.length; offset++) {
 				i = b[offset];
 				// Maps a signed byte to 0..255, so -1 becomes 255 and prints as "ff" rather than
-				// "ffffffff".
+				// "ffffffff". Values below 16 get a leading zero, so every byte gives two digits.
 				if (i < 0)
 					i += 256;
+				if (i < 16)
+					buf.append("0");
 				buf.append(Integer.toHexString(i)).append("");
 			} 
 			return buf.toString();
@@ -113,6 +115,7 @@ public final class MapUtils {
 				len = iis.read(data_atime);
 			} catch (IOException e) {
 				e.printStackTrace();
+				close(iis);
 				return null;
 			}
 			if (len > 0) {
@@ -122,7 +125,16 @@ public final class MapUtils {
 				rdata = temp;
 			}
 		} while (len > 0);
+		close(iis);
 		return rdata;
+	}
+
+	/** Closing the stream also ends its Inflater and frees its native memory. */
+	private static void close(java.util.zip.InflaterInputStream iis) {
+		try {
+			iis.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public static GeoPoint parseGeoPoint(String pointX, String pointY) {

@@ -399,15 +399,16 @@ public final class NetworkStats {
 
             synchronized (records) {
                 int count = 0;
+                long total = 0;
                 for (RequestRecord r : records) {
                     if (r.responseTime > 0) {
-                        avgResponseTime += r.responseTime;
+                        total += r.responseTime;
                         count++;
                     }
                 }
 
                 if (count > 0) {
-                    avgResponseTime /= count;
+                    avgResponseTime = total / count;
                 }
             }
         }
@@ -432,15 +433,16 @@ public final class NetworkStats {
 
             synchronized (records) {
                 int count = 0;
+                long total = 0;
                 for (RequestRecord r : records) {
                     if (r.sendTime > 0) {
-                        avgSendTime += r.sendTime;
+                        total += r.sendTime;
                         count++;
                     }
                 }
 
                 if (count > 0) {
-                    avgSendTime /= count;
+                    avgSendTime = total / count;
                 }
             }
         }
@@ -462,11 +464,11 @@ public final class NetworkStats {
         long recvTime = ri.recvTime == 0 ? 1 : ri.recvTime;
 
         // 统计最大、最小和平均速度
-        lastSpeed = (int) (bytesReceived * 1000 / recvTime);
+        lastSpeed = (int) (bytesReceived * 1000L / recvTime);
         maxSpeed = lastSpeed > maxSpeed ? lastSpeed : maxSpeed;
         minSpeed = lastSpeed < minSpeed ? lastSpeed : minSpeed == 0 ? lastSpeed : minSpeed;
 
-        int totalBytesReceived = 0;
+        long totalBytesReceived = 0;
         long totalRecvTime = 0;
 
         if (records != null) {
@@ -497,7 +499,7 @@ public final class NetworkStats {
         ri.errorCount = 0;
     }
 
-    private static RequestRecord createRecord(long threadId) {
+    private static synchronized RequestRecord createRecord(long threadId) {
         if (records == null) {
             records = new ArrayList<RequestRecord>();
         }
@@ -534,7 +536,7 @@ public final class NetworkStats {
                     minSendTime = records.get(0).sendTime;
 
                     if (records.get(0).recvTime > 0) {
-                        maxSpeed = (int) (records.get(0).bytesReceived * 1000 / records.get(0).recvTime);
+                        maxSpeed = (int) (records.get(0).bytesReceived * 1000L / records.get(0).recvTime);
                     }
                     // Seeded from maxSpeed so the loop below can only lower it.
                     minSpeed = maxSpeed;
@@ -567,7 +569,7 @@ public final class NetworkStats {
                         }
 
                         if (o.recvTime > 0) {
-                            int speed = (int) (o.bytesReceived * 1000 / o.recvTime);
+                            int speed = (int) (o.bytesReceived * 1000L / o.recvTime);
                             if (speed > maxSpeed) {
                                 maxSpeed = speed;
                             }

@@ -188,6 +188,17 @@ public class MapViewTest {
 		Point centre = map.getProjection().toPixels(nodes.get(2), null);
 		assertEquals(256, centre.x, 1);
 		assertEquals(256, centre.y, 1);
+
+		// a new node list, whose first entry is null and skipped, replaces the route drawn before
+		draw(map);
+		List<GeoPoint> rest = new ArrayList<GeoPoint>(nodes);
+		rest.set(0, null);
+		route.setRouteNodeList(rest);
+		drawn = draw(map);
+		a = map.getProjection().toPixels(nodes.get(0), null);
+		b = map.getProjection().toPixels(nodes.get(1), null);
+		assertTrue(Color.BLUE != drawn.getPixel((a.x + b.x) / 2, a.y));
+		assertEquals(Color.BLUE, drawn.getPixel(b.x, (b.y + centre.y) / 2));
 	}
 
 	@Test

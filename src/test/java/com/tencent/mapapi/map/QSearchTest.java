@@ -23,6 +23,8 @@ import com.tencent.mapapi.route.QRouteQueryResultChoice;
 import com.tencent.mapapi.route.QRouteSearchResult;
 import com.tencent.mapapi.search.AuthFacade;
 import com.tencent.mapapi.search.AuthListener;
+import com.tencent.mapapi.search.MapUtils;
+import com.tencent.mapapi.search.NetworkStats;
 import com.tencent.stubs.StandInServer;
 
 import java.lang.reflect.Field;
@@ -170,6 +172,16 @@ public class QSearchTest {
 	}
 
 	@Test
+	public void poiSearchOfAnotherCitysNameGivesThatCity() throws Exception {
+		behindKeyCheck(search);
+		QPoiResult result = (QPoiResult) run(search.poiSearch("北京", "上海"));
+		assertEquals(QPoiResult.KQPOIRESULTTYPE_AREA, result.poiResultType);
+		QPoiInfo city = (QPoiInfo) result.poiResult;
+		assertEquals("上海", city.name);
+		assertEquals(31239700, city.point.getLatitudeE6(), 20);
+	}
+
+	@Test
 	public void poiSearchInBoundsFindsTheCityAndKeepsInside() throws Exception {
 		behindKeyCheck(search);
 		QPoiResult result = (QPoiResult) run(search.poiSearchInBounds(new GeoPoint(39920000, 116390000),
@@ -272,6 +284,49 @@ public class QSearchTest {
 		assertNull(search.getCityNameByPos(new GeoPoint(0, 0)));
 		search.clear();
 		assertNull(search.getCityNameByPos(TIANANMEN));
+	}
+
+	@Test
+	public void deviceHashHasTwoDigitsForEveryByte() {
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MapUtils.md5(""));
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	private static Object stat(String name) throws Exception {
+		Field f = NetworkStats.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@Test
+	public void averageTimesAreTheMeanOfTheRequestsOnRecord() throws Exception {
+		Field records = NetworkStats.class.getDeclaredField("records");
+		records.setAccessible(true);
+		records.set(null, null);
+		for (int i = 0; i < 2; i++) {
+			Thread request = new Thread(() -> {
+				NetworkStats.attachConnection(null);
+				pause(30);
+				NetworkStats.onSendEnd();
+				pause(30);
+				NetworkStats.onResponseEnd();
+			});
+			request.start();
+			request.join();
+		}
+		long send = 0, response = 0;
+		for (NetworkStats.RequestRecord r : (List<NetworkStats.RequestRecord>) stat("records")) {
+			send += r.sendTime;
+			response += r.responseTime;
+		}
+		assertEquals(send / 2, stat("avgSendTime"));
+		assertEquals(response / 2, stat("avgResponseTime"));
 	}
 
 	@Test
