@@ -59,7 +59,16 @@ public final class AssetBitmapLoader {
 			e.printStackTrace();
 			return null;
 		}
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		close(is);
+		return bitmap;
+	}
+
+	private static void close(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
@@ -79,6 +88,7 @@ public final class AssetBitmapLoader {
 			return null;
 		}
 		BitmapFactory.decodeStream(is, null, options);
+		close(is);
 		int width = options.outWidth;
 		int height = options.outHeight;
 		return new Point(width, height);

@@ -31,7 +31,7 @@ public final class EventDispatcher {
 	/**
 	 * A listener is registered once per type; adding it again has no effect.
 	 */
-	public void addListener(int type, EventListener listener) {
+	public synchronized void addListener(int type, EventListener listener) {
 		ArrayList<EventListener> eventQueen;
 		if (listeners.containsKey(type)) {
 			eventQueen = listeners.get(type);
@@ -94,7 +94,7 @@ public final class EventDispatcher {
 			return;
 		}
 		ArrayList<EventListener> eventQueen = listeners.get(type);
-		synchronized (listener) {
+		synchronized (eventQueen) {
 			eventQueen.remove(listener);
 		}
 	}

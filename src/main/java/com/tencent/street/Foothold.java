@@ -323,7 +323,9 @@ public final class Foothold implements TileLoadCallback {
         StreetLoader loader = StreetLoader.getInstance();
         loader.cancelAll();
         EventDispatcher.getInstance().dispatchEvent(9);
-        loading = false;
+        synchronized (lock) {
+            loading = false;
+        }
     }
 
     @Override
@@ -345,7 +347,9 @@ public final class Foothold implements TileLoadCallback {
     private boolean setThumbnail(Bitmap bmp) {
         if (bmp == null) {
             EventDispatcher.getInstance().dispatchEvent(9);
-            loading = false;
+            synchronized (lock) {
+                loading = false;
+            }
             return false;
         }
         synchronized (lock) {

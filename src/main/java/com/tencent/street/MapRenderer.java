@@ -378,10 +378,11 @@ public final class MapRenderer
       @Override
       public final void execute(GL10 gl)
       {
-        // focusPoint is read when the task runs, not when it is queued, so a release in between
-        // switches to a plain zoom.
-        if (MapRenderer.this.focusPoint != null)
-          OrbitCamera.getInstance().dragView(gl, step, MapRenderer.this.focusPoint.x, MapRenderer.this.focusPoint.y);
+        // focusPoint is read once when the task runs, not when it is queued, so a release in
+        // between switches to a plain zoom.
+        PointF focus = MapRenderer.this.focusPoint;
+        if (focus != null)
+          OrbitCamera.getInstance().dragView(gl, step, focus.x, focus.y);
         else
           OrbitCamera.getInstance().zoom(gl, step);
       }
@@ -541,8 +542,9 @@ public final class MapRenderer
         double absoluteDist = Math.abs(dist);
         slide.movedDistance = (float)(slide.movedDistance + absoluteDist);
 
-        if (MapRenderer.this.focusPoint != null)
-          OrbitCamera.getInstance().dragView(gl, (float)dist, MapRenderer.this.focusPoint.x, MapRenderer.this.focusPoint.y);
+        PointF focus = MapRenderer.this.focusPoint;
+        if (focus != null)
+          OrbitCamera.getInstance().dragView(gl, (float)dist, focus.x, focus.y);
         else
           OrbitCamera.getInstance().zoom(gl, (float)dist);
       }

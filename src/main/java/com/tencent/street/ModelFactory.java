@@ -196,8 +196,8 @@ public final class ModelFactory {
         final ArrayList<float[]> vertexList = new ArrayList<float[]>();
 
         final float uStep, vStep;
-        // -R / 2 is integer division, so START is -1.0 for R = 3.
-        final float START = -R / 2;
+        // The face spans R, so START is -1.5 for R = 3.
+        final float START = -R / 2f;
         final float END = -START;
         //每一段的步长
         uStep = (Math.abs(START - END)) / (TILE_COL * COL_SEG_PER_TILE);

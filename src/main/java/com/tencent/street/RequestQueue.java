@@ -13,7 +13,8 @@ public final class RequestQueue implements Runnable {
 
 	private Thread worker;
 	/**
-	 * Set by the worker before it waits, and cleared by enqueue after it notifies.
+	 * Set when the worker finds the queue empty, under the queue's lock, and cleared by enqueue
+	 * when it notifies, under the worker's monitor.
 	 */
 	private boolean waiting;
 	private boolean running;
@@ -62,10 +63,12 @@ public final class RequestQueue implements Runnable {
 	 */
 	public final void enqueue(String url, Callback callback) {
 		// A stopped queue restarts with a new worker thread on the next enqueue.
-		if (!running) {
-			running = true;
-			worker = new Thread(this);
-			worker.start();
+		synchronized (requests) {
+			if (!running) {
+				running = true;
+				worker = new Thread(this);
+				worker.start();
+			}
 		}
 		url = StreetViewShow.getInstance().packageUrl(url);
 		Request request = new Request(url, callback);
@@ -76,8 +79,8 @@ public final class RequestQueue implements Runnable {
 				// object.
 				synchronized (worker) {
 					worker.notify();
+					waiting = false;
 				}
-				waiting = false;
 			}
 		}
 	}
@@ -87,18 +90,20 @@ public final class RequestQueue implements Runnable {
 	 */
 	public final void run() {
 		while (true) {
-			if (!running) {
+			// A worker replaced after a stop leaves, so only one worker takes requests.
+			if (!running || Thread.currentThread() != worker) {
 				break;
 			}
 			try {
 				// 每次取请求前休眠200毫秒
 				Thread.sleep(200);
 				Request req = takeRequest();
-				// An empty queue makes the worker wait until enqueue notifies it.
+				// An empty queue makes the worker wait until enqueue notifies it. A request added
+				// since the check has already cleared waiting, so the worker takes it at once.
 				if (req == null) {
 					synchronized (worker) {
-						waiting = true;
-						worker.wait();
+						if (waiting)
+							worker.wait();
 					}
 					continue;
 				}
@@ -158,6 +163,7 @@ public final class RequestQueue implements Runnable {
 		Request req = null;
 		synchronized (requests) {
 			if (requests.isEmpty()) {
+				waiting = true;
 				return null;
 			}
 			req = requests.remove();

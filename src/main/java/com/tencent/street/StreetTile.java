@@ -73,7 +73,7 @@ public final class StreetTile extends TexturedShape implements TileLoadCallback 
 		}
 		// The event is sent whether or not decoding produced a bitmap.
 		EventDispatcher.getInstance().dispatchEvent(20);
-		if(this.bitmap == null){
+		if(bm == null){
 			return false;
 		}
 		return true;

@@ -127,8 +127,8 @@ implements View.OnTouchListener, EventDispatcher.EventListener {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Runs on every layout change, not only the first one.
-        if (changed) {
+        // Runs on the first layout after the view is attached; a later resize keeps what it started.
+        if (changed && frameTimer == null) {
             EventDispatcher.getInstance().addListener(10, this);
             EventDispatcher.getInstance().addListener(20, this);
             EventDispatcher.getInstance().addListener(9, this);

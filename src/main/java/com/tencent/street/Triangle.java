@@ -80,7 +80,8 @@ public final class Triangle {
 				vertexData[6], vertexData[7], vertexData[8]);
 		float p = (distanceAB + distanceBC + distanceAC) / 2.0f;		
 		// Heron's formula. Sides 3, 4, 5 give p = 6 and area sqrt(6*3*2*1) = 6.
-		float area = (float)Math.sqrt(p*(p-distanceAB)*(p-distanceBC)*(p-distanceAC));
+		// Rounding can make the product slightly negative for a flat triangle; its area is 0.
+		float area = (float)Math.sqrt(Math.max(0f, p*(p-distanceAB)*(p-distanceBC)*(p-distanceAC)));
 		return area;
 	}
 }

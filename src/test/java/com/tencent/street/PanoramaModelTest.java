@@ -31,6 +31,16 @@ public class PanoramaModelTest {
 	}
 
 	@Test
+	public void cubeTilesOfAnOddSizeMeetAtTheFaceEdges() {
+		// 12 columns over six faces: two tiles a face, each of two segments
+		PanoramaSource cube = ModelFactory.create(ModelType.CUBE, 999, 12, 1, 2, 2);
+		float[] left = cube.getTexCoords(0), right = cube.getTexCoords(1);
+		assertEquals(-499.5f, left[0], 0);
+		assertEquals(left[6], right[0], 0);
+		assertEquals(499.5f, right[6], 0);
+	}
+
+	@Test
 	public void evictedTexturesAreAllDeleted() {
 		TextureCache cache = new TextureCache();
 		for (int i = 1; i <= 300; i++) {

@@ -2,6 +2,7 @@ package com.tencent.street;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,15 @@ public class StreetViewTest {
 		assertEquals(OrbitCamera.getInstance().getYaw(), status.yawAngle, 0);
 		assertEquals(39908700, status.latitudeE6, 20);
 		assertEquals(116397500 + 40 * 1000000 / 111319, status.longitudeE6, 20);
+
+		// a rotation lays the view out again at another size; the street is not loaded again
+		Field timer = StreetView.class.getDeclaredField("frameTimer");
+		timer.setAccessible(true);
+		Object frames = timer.get(view);
+		view.layout(0, 0, 800, 480);
+		long until = System.currentTimeMillis() + 500;
+		waitFor(renderer, gl, () -> System.currentTimeMillis() > until);
+		assertSame(frames, timer.get(view));
 
 		StreetViewShow show = StreetViewShow.getInstance();
 		show.destory();
