@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.tencent.stubs.RecordingGL10;
 import com.tencent.stubs.StandInServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -122,6 +125,15 @@ public class StreetTouchTest {
 		return field(f.get(StreetManager.getInstance()), OverlayManager.class, "groups");
 	}
 
+	private ArrowModel arrow(String label) throws Exception {
+		for (OverlayModel model : StreetTouchTest.<OverlayModel>field(groups().get(1), OverlayGroup.class, "models")) {
+			if (((ArrowModel) model).label.equals(label)) {
+				return (ArrowModel) model;
+			}
+		}
+		return null;
+	}
+
 	private static float[] onScreen(OverlayModel model, Vertex v) throws Exception {
 		Field f = OverlayModel.class.getDeclaredField("mModelMatrix");
 		f.setAccessible(true);
@@ -201,12 +213,7 @@ public class StreetTouchTest {
 		load("P2");
 		OrbitCamera.getInstance().setYaw(90);
 		frames(50);
-		ArrowModel east = null;
-		for (OverlayModel model : StreetTouchTest.<OverlayModel>field(groups().get(1), OverlayGroup.class, "models")) {
-			if (((ArrowModel) model).label.equals("东")) {
-				east = (ArrowModel) model;
-			}
-		}
+		ArrowModel east = arrow("东");
 		float[] centre = onScreen(east, new Vertex(0, 0, -0.75f));
 		float[] beside = onScreen(east, new Vertex(0.8f, 0, -0.75f));
 		tap(beside[0], beside[1]);
@@ -219,17 +226,57 @@ public class StreetTouchTest {
 				&& "P3".equals(StreetManager.getInstance().getCurrentInfo().svid));
 		assertEquals("loaded;", recorder.events.toString());
 		assertEquals("P3", StreetView.getSavedSvid());
+
+		// held for half a second, the west arrow steps two panoramas, past P2 to P1
+		Field walking = MapRenderer.class.getDeclaredField("inWalkMode");
+		walking.setAccessible(true);
+		StreetViewTest.waitFor(renderer, gl, () -> !walking.getBoolean(renderer));
+		OrbitCamera.getInstance().setYaw(270);
+		frames(50);
+		ArrowModel west = arrow("西");
+		centre = onScreen(west, new Vertex(0, 0, -0.75f));
+		recorder.events.setLength(0);
+		touch(MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Thread.sleep(500);
+		touch(MotionEvent.ACTION_UP, centre[0], centre[1]);
+		StreetViewTest.waitFor(renderer, gl, () -> recorder.events.length() > 0
+				&& !"P3".equals(StreetManager.getInstance().getCurrentInfo().svid));
+		assertEquals("P1", StreetManager.getInstance().getCurrentInfo().svid);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void roadNameIsWhiteTextWithADarkOutline() throws Exception {
+		load("P2");
+		RoadNameModel name = null;
+		for (OverlayModel model : StreetTouchTest.<OverlayModel>field(groups().get(0), OverlayGroup.class, "models")) {
+			name = model instanceof RoadNameModel ? (RoadNameModel) model : name;
+		}
+		Method texture = RoadNameModel.class.getDeclaredMethod("getTextureBm", int.class);
+		texture.setAccessible(true);
+		Bitmap label = (Bitmap) texture.invoke(name, 0);
+		int white = 0, dark = 0;
+		for (int x = 0; x < label.getWidth(); x++) {
+			for (int y = 0; y < label.getHeight(); y++) {
+				int pixel = label.getPixel(x, y);
+				white += pixel == Color.WHITE ? 1 : 0;
+				dark += Color.alpha(pixel) > 128 && Color.red(pixel) < 64 ? 1 : 0;
+			}
+		}
+		assertTrue(dark > 0);
+		assertTrue(white > dark);
 	}
 
 	static final class Marker extends ItemModel {
 		int taps;
 
-		Marker(GeoPoint at) {
+		Marker(GeoPoint at, final int size) {
 			super(at.getLatitudeE6(), at.getLongitudeE6(), new IItemMarkerAdapter() {
-				public Bitmap getMarker(int state) { return Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888); }
-				public String getMarkerUID() { return "marker"; }
-				public int getMarkerWidth() { return 32; }
-				public int getMarkerHeight() { return 32; }
+				public Bitmap getMarker(int state) { return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888); }
+				public String getMarkerUID() { return "marker" + size; }
+				public int getMarkerWidth() { return size; }
+				public int getMarkerHeight() { return size; }
 				public void onGetMarker(boolean success) { }
 			});
 		}
@@ -244,9 +291,12 @@ public class StreetTouchTest {
 
 	@Test
 	public void appMarkersAreDrawnAndTapped() throws Exception {
-		// 30 m east of P2
-		Marker marker = new Marker(CoordinateUtil.mercatorToGeo((int) (StandInServer.panoX(1) + 30), (int) StandInServer.panoY(1)));
+		// 30 m east of P2, a small marker over a large one
+		GeoPoint east = CoordinateUtil.mercatorToGeo((int) (StandInServer.panoX(1) + 30), (int) StandInServer.panoY(1));
+		Marker large = new Marker(east, 256);
+		Marker marker = new Marker(east, 32);
 		recorder.overlay = new ItemizedOverlay();
+		recorder.overlay.addItem(large);
 		recorder.overlay.addItem(marker);
 		OrbitCamera.getInstance().setYaw(90);
 		load("P2");
@@ -257,6 +307,9 @@ public class StreetTouchTest {
 		wx.setAccessible(true);
 		wy.setAccessible(true);
 		float x = wx.getFloat(marker);
+		// a marker is placed where its position projects, whatever the size of its icon
+		assertEquals(x, wx.getFloat(large), 0.1f);
+		assertEquals(wy.getFloat(marker), wy.getFloat(large), 0.1f);
 		float y = OrbitCamera.getInstance().getViewport()[3] - wy.getFloat(marker) - 16;
 		tap(x + 20, y);
 		assertEquals(0, marker.taps);

@@ -45,7 +45,7 @@ public final class ArrowModel extends OverlayModel {
 	private long pressTime;
 	private boolean longPressed;
 	private boolean pressed;
-	private boolean longPressEnabled;
+	private boolean longPressEnabled = true;
 	private LongPressHandler longPressHandler;
 
 	public ArrowModel(final RoadOverlay.StepListener stepListener, final float heading, final int tapStep) {
@@ -182,7 +182,7 @@ public final class ArrowModel extends OverlayModel {
 
 	@Override
 	protected final String getTextureUID() {
-		return label;
+		return label + state;
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ItemModel extends OverlayModel {
 				return;
 			}
 
-			final Vertex itemOrigin = mVertexList.get(0);
+			final Vertex itemOrigin = new Vertex(0, 0, 0);
 			final float[] coord = camera.projectToWindow(poiModelMatrix, itemOrigin);
 
 			gl.glPushMatrix();
@@ -210,7 +210,7 @@ public class ItemModel extends OverlayModel {
 	}
 
 	private float getItemZ(final float[] poiModelMatrix) {
-		final Vertex itemOrigin = mVertexList.get(0);
+		final Vertex itemOrigin = new Vertex(0, 0, 0);
 		final Vertex point = itemOrigin.transform(poiModelMatrix);
 		return point.z;
 	}

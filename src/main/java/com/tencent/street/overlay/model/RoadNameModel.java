@@ -73,10 +73,10 @@ public final class RoadNameModel extends OverlayModel {
     private static Bitmap renderRoadName(final String name) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setTextSize(TextureUtils.dipToPx(100.0f));
         Paint strokePaint = new Paint(paint);
+        strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.BLACK);
         strokePaint.setStrokeWidth(paint.getStrokeWidth() + 2);
         Paint.FontMetrics metrics = strokePaint.getFontMetrics();
