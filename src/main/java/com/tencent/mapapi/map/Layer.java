@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import java.util.ArrayList;
 
 /**
- * 图层基类: 瓷片图层(TileLayer2)等继承它.
+ * 图层基类: 瓷片图层(PreviewTileLayer)等继承它.
  */
 abstract class Layer extends LayerConfig {
 	/**
@@ -61,7 +61,7 @@ abstract class Layer extends LayerConfig {
 	 * @param manager
 	 */
 	final void setLayerManager(final MapEngine manager){
-		// Not synchronised, so set it before layout or drawing. TileLayer2 dereferences
+		// Not synchronised, so set it before layout or drawing. PreviewTileLayer dereferences
 		// layerManager without a null check everywhere except notifyDownloader.
 		layerManager=manager;
 	}

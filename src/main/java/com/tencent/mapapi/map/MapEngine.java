@@ -206,7 +206,7 @@ final class MapEngine {
 		// sized again once the view is laid out
 		projection.initScales();
 		LoadStatus.init(context);
-		TileLayer2 base = new TileLayer2();
+		PreviewTileLayer base = new PreviewTileLayer();
 		base.layerName = "base";
 		base.filter = new TileUrl();
 		// Tiles are looked up on disk first and fetched from the network when missing.

@@ -24,7 +24,7 @@ final class ThreadWorker {
 	}
 
 	/**
-	 * A non-positive count leaves threads and listener null, so start2 and the stop methods do
+	 * A non-positive count leaves threads and listener null, so start and the stop methods do
 	 * nothing.
 	 */
 	public ThreadWorker(int iThreadNum, Listener listener) {
@@ -54,7 +54,7 @@ final class ThreadWorker {
 	/**
 	 * 启动
 	 */
-	public final void start2() {
+	public final void start() {
 		if (threads == null)
 			return;
 		int size = threads.length;

@@ -147,18 +147,18 @@ class TileLayer extends Layer {
 		}
 		
 		for (int t = 0; t < updateTileNum; ++t) {
-			TileKey tileGet = this.updateTiles.get(t);
-			if (tileGet == null) {
+			TileKey updateTile = this.updateTiles.get(t);
+			if (updateTile == null) {
 				return;
 			}
 			
-			if (tileGet.equals(tileTask)) {
+			if (updateTile.equals(tileTask)) {
 				BitmapInfo bitmapInfo = this.tileCache.getBitmapInfo(tileTask.toString());
 				if (bitmapInfo != null) {
 					tileTask.image = bitmapInfo.bitmap;
 				}
 				
-				if (this.updateTiles.remove(tileGet)) {
+				if (this.updateTiles.remove(updateTile)) {
 					// Step back so the entry that shifted into slot t is not skipped.
 					--t;
 					--updateTileNum;
@@ -185,17 +185,17 @@ class TileLayer extends Layer {
 		if (taskSize <= 0) {
 			return;
 		}
-		// The first tile's isLoaded (stamped from hidden in takeTilesToDownload) sets singleTile
-		// for the whole batch.
-		boolean boGoogle = tileDownload.get(0).isLoaded;
+		// The first tile's flag (stamped from hidden in takeTilesToDownload) sets singleTile for
+		// the whole batch.
+		boolean boSingleTile = tileDownload.get(0).singleTile;
 		
 		Boolean boDownloadSuccess = null;
 		if (filter != null) {
 			TileTask tileServer = new TileTask(tileDownload, layerManager.getTileSource());
-			tileServer.singleTile = boGoogle;
+			tileServer.singleTile = boSingleTile;
 			tileServer.setLayer(this);
 			// A null result counts as a failed download.
-			if ((boDownloadSuccess = (Boolean)tileServer.execute()) == null) {
+			if ((boDownloadSuccess = tileServer.execute()) == null) {
 				boDownloadSuccess = Boolean.valueOf(false);
 			}
 			tileServer.setLayer(null);
@@ -348,7 +348,7 @@ class TileLayer extends Layer {
 	    		if (tileJob == null) {
 	    			continue;
 	    		}
-	    		tileJob.isLoaded = this.hidden;
+	    		tileJob.singleTile = this.hidden;
 	    		
 	    		listCells.add(tileJob);
 	    		if (this.downloadingTiles != null && !this.downloadingTiles.contains(tileJob)) {

@@ -19,8 +19,8 @@ final class TileLayerScheduler implements LayerListener {
 		layerThread = new ThreadWorker(1,layerTaskRunnable);
 		dispatchThread = new ThreadWorker(2,dispatchTaskRunnable);
 		
-		layerThread.start2();
-		dispatchThread.start2();
+		layerThread.start();
+		dispatchThread.start();
 		
 		mapEngine.mapController.addLayerListener(TileLayerScheduler.this);
 	}
@@ -78,29 +78,29 @@ final class TileLayerScheduler implements LayerListener {
 				return;
 			if (mapEngine.layerManager.dispatchTasks != null) {
 				
-				DispatchTask disperTsk = null;
+				DispatchTask dispatchTask = null;
 				// One task is taken per wakeup.
 				synchronized (mapEngine.layerManager.dispatchLock) {
 					if (mapEngine.layerManager.dispatchTasks.size() > 0)
-						disperTsk = mapEngine.layerManager.dispatchTasks.remove(0);
+						dispatchTask = mapEngine.layerManager.dispatchTasks.remove(0);
 				}
 
-				if (disperTsk != null ) {
+				if (dispatchTask != null ) {
 					// Tasks run only while LoadStatus.status is not SUCCESS; otherwise the
 					// removed task is dropped.
 					if (LoadStatus.status != LoadStatus.KeyStatus.SUCCESS) {
-						Boolean boResult = disperTsk.execute();
+						Boolean boResult = dispatchTask.execute();
 						if (boResult == null)
 							boResult = false;
 						// A false or null result puts the task at the back of the queue and adds a
 						// permit, so it is retried on a later wakeup.
 						if (!boResult) {
 							synchronized (mapEngine.layerManager.dispatchLock) {
-								mapEngine.layerManager.dispatchTasks.add(disperTsk);
+								mapEngine.layerManager.dispatchTasks.add(dispatchTask);
 								postDispatch(1);
 							}
 						} else {
-							disperTsk.finish();
+							dispatchTask.finish();
 						}
 					}
 				}

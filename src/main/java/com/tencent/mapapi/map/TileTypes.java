@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 final class TileTypes {
 
 	/**
-	 * Equality and hash use only x, y and zoom. isLoaded is ignored, and subclass offsets are
+	 * Equality and hash use only x, y and zoom. singleTile is ignored, and subclass offsets are
 	 * ignored too, so any TileKey subtype at the same tile is equal.
 	 */
 	static class TileKey {
@@ -16,7 +16,7 @@ final class TileTypes {
 
 		public final int zoom;
 		
-		public boolean  isLoaded = false;
+		public boolean  singleTile = false;
 		
 		public TileKey(int tx, int ty, int tzoom) {
 			x = tx;

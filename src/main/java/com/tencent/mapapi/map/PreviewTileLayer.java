@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps tiles from earlier layouts in mainTiles and lower-zoom tiles in previewTiles as fallbacks.
- * pendingTiles2 (queued) and loadedTiles (being loaded) are guarded by lock2.
+ * Keeps tiles from earlier layouts in fallbackTiles and lower-zoom tiles in previewTiles as
+ * fallbacks. queuedTiles and loadingTiles (being loaded) are guarded by queueLock.
  */
-final class TileLayer2 extends TileLayer {
-	private List<TileTypes.TileImage> mainTiles = null;
+final class PreviewTileLayer extends TileLayer {
+	private List<TileTypes.TileImage> fallbackTiles = null;
 	private List<TileTypes.TileImage> previewTiles = null;
-	private List<TileTypes.TileKey> loadedTiles = null;
-	private List<TileTypes.TileKey> pendingTiles2 = null;
-	byte[] lock2 = new byte[0];
+	private List<TileTypes.TileKey> loadingTiles = null;
+	private List<TileTypes.TileKey> queuedTiles = null;
+	byte[] queueLock = new byte[0];
 	boolean hasPreview = false;
 	PaintFlagsDrawFilter drawFilter = null;
 	int drawnCount = 0;
@@ -36,10 +36,10 @@ final class TileLayer2 extends TileLayer {
 		if (this == other) {
 			return true;
 		} else {
-			if (!(other instanceof TileLayer2)) {
+			if (!(other instanceof PreviewTileLayer)) {
 				return false;
 			} else {
-				TileLayer2 o = (TileLayer2) other;
+				PreviewTileLayer o = (PreviewTileLayer) other;
 				return this.layerName.equals(o.layerName);
 			}
 		}
@@ -71,9 +71,9 @@ final class TileLayer2 extends TileLayer {
 	@Override
 	protected final void clearTiles() {
 		super.clearTiles();
-		synchronized (lock2) {
-			loadedTiles.clear();
-			pendingTiles2.clear();
+		synchronized (queueLock) {
+			loadingTiles.clear();
+			queuedTiles.clear();
 		}
 	}
 
@@ -84,13 +84,13 @@ final class TileLayer2 extends TileLayer {
 	protected final void releaseTiles() {
 		super.releaseTiles();
 		tileProvider.setTileManager(null);
-		// The lists are nulled under lock2. The lock2 helpers below check for null and then do
-		// nothing.
-		synchronized (lock2){
-			loadedTiles.clear();
-			loadedTiles = null;
-			pendingTiles2.clear();
-			pendingTiles2 = null;
+		// The lists are nulled under queueLock. The queueLock helpers below check for null and then
+		// do nothing.
+		synchronized (queueLock){
+			loadingTiles.clear();
+			loadingTiles = null;
+			queuedTiles.clear();
+			queuedTiles = null;
 		}
 	}
 	
@@ -119,15 +119,15 @@ final class TileLayer2 extends TileLayer {
 		// When every current-zoom tile had a cached bitmap at the last layout, older-zoom and
 		// preview tiles are not drawn.
 		if(allCached) return;
-		if (this.mainTiles != null) {
-			int c = mainTiles.size();
+		if (this.fallbackTiles != null) {
+			int c = fallbackTiles.size();
 			if (c > 0) {
 				TileTypes.TileImage tile = null;
 				Bitmap b = null;
 				Point focus= this.layerManager.projection.getViewCenter();
 				Matrix matrix = null;
 				for (int i = 0; i < c; i++) {
-					tile = this.mainTiles.get(i);
+					tile = this.fallbackTiles.get(i);
 					if (tile != null && tile.visible) {
 						b = tile.image;
 						if (b != null) {
@@ -190,7 +190,7 @@ final class TileLayer2 extends TileLayer {
 
 		TileTypes.TileKey tile = takeTilesToDownload();
 		if (tile == null) return;
-		// takeTilesToDownload put the tile in loadedTiles, and it is removed again whatever the
+		// takeTilesToDownload put the tile in loadingTiles, and it is removed again whatever the
 		// outcome. A failed load goes back to the pending tiles.
 		boolean loaded = tileProvider.readTile(tile);
 		removeDownloading(tile);
@@ -204,13 +204,13 @@ final class TileLayer2 extends TileLayer {
 		
 		if (tiles == null) return;
 
-		synchronized (lock2) {
+		synchronized (queueLock) {
 
 			// Null after releaseTiles. Downloads queued after release are dropped.
-			if (pendingTiles2 == null) return;
+			if (queuedTiles == null) return;
 
 			/* 丢弃任何以前剩余的瓷砖 */
-			pendingTiles2.clear();
+			queuedTiles.clear();
 
 			int count = tiles.size();
 			TileTypes.TileKey tile = null;
@@ -218,10 +218,10 @@ final class TileLayer2 extends TileLayer {
 				tile = tiles.get(i);
 				if (tile == null) continue;
 				/* 跳过已加载或正在加载的瓷砖 */
-				if (containsTile(loadedTiles, tile)) continue;
-				pendingTiles2.add(tile);
+				if (containsTile(loadingTiles, tile)) continue;
+				queuedTiles.add(tile);
 			}
-			// Called while lock2 is held.
+			// Called while queueLock is held.
 			notifyDownloader();
 		}
 	}
@@ -229,20 +229,20 @@ final class TileLayer2 extends TileLayer {
 	private TileTypes.TileKey takeTilesToDownload(){
 		TileTypes.TileKey resultTile = null;
 		int size = 0;
-		synchronized (lock2) {
-			if (pendingTiles2 == null){
+		synchronized (queueLock) {
+			if (queuedTiles == null){
 				return resultTile;
 			}
-			if (pendingTiles2.size() <= 0) {
+			if (queuedTiles.size() <= 0) {
 				return resultTile;
 			}
-			resultTile = pendingTiles2.remove(0);
+			resultTile = queuedTiles.remove(0);
 			
-			// loadedTiles acts as the in-progress set and holds each tile once.
-			if (loadedTiles != null && !loadedTiles.contains(resultTile)) {
-				this.loadedTiles.add(resultTile);
+			// loadingTiles acts as the in-progress set and holds each tile once.
+			if (loadingTiles != null && !loadingTiles.contains(resultTile)) {
+				this.loadingTiles.add(resultTile);
 			}
-			size = pendingTiles2.size();
+			size = queuedTiles.size();
 		}
 		
 		// Each posted task takes one tile and re-posts only while more remain, so the chain stops
@@ -274,10 +274,10 @@ final class TileLayer2 extends TileLayer {
 	 */
 	private boolean removeDownloading(TileTypes.TileKey tile) {
 
-		synchronized (lock2) {
-			if (this.loadedTiles == null) return false;
+		synchronized (queueLock) {
+			if (this.loadingTiles == null) return false;
 
-			return this.loadedTiles.remove(tile);
+			return this.loadingTiles.remove(tile);
 		}
 	}
 	
@@ -305,28 +305,28 @@ final class TileLayer2 extends TileLayer {
 		
 		drawnCount = 0;
 		
-		if (this.mainTiles != null) {
-			int c = mainTiles.size();
+		if (this.fallbackTiles != null) {
+			int c = fallbackTiles.size();
 			if (c > 0) {
 				float mscale = layerManager.mapStatus.getScale();
 				Point focus= this.layerManager.projection.getViewCenter();
 				int zLevel = -1;
 				TileTypes.TileImage tile = null;
 				BitmapCache.BitmapInfo bi = null;
-				int cos = 0;
-				int sin = 0;
+				int centerColumn = 0;
+				int centerRow = 0;
 				float dX = 0;
 				float dY = 0; // for offsetX,offsetY
 				PointF p = null;
 				int limit = 0;
 				for (int i = 0; i < c; i++){
-					tile = this.mainTiles.get(i);
+					tile = this.fallbackTiles.get(i);
 					if (tile == null) continue;
 					// Old tiles at the current zoom are dropped because drawTiles covers that
 					// zoom. i-- and c-- keep the loop on the element that moved into slot i.
 					if (tile.zoom ==this.layerManager.projection.zoomLevel) {
 						tile.image = null;
-						this.mainTiles.remove(i);
+						this.fallbackTiles.remove(i);
 						i--;
 						c--;
 						continue;
@@ -335,7 +335,7 @@ final class TileLayer2 extends TileLayer {
 					bi = tileCache.getBitmapInfo(tile.toString());
 					if (bi == null) {
 						tile.image = null;
-						this.mainTiles.remove(i);
+						this.fallbackTiles.remove(i);
 						i--;
 						c--;
 						continue;
@@ -349,8 +349,8 @@ final class TileLayer2 extends TileLayer {
 						// Column and row of the 256-pixel tile holding the map centre. With p =
 						// (1000, 600), the column is 3, dX = focus.x - 232, the row is 2 and dY =
 						// focus.y - 168.
-						cos = (int) Math.floor(p.x / 256);
-						sin = (int) Math.floor(p.y / 256);
+						centerColumn = (int) Math.floor(p.x / 256);
+						centerRow = (int) Math.floor(p.y / 256);
 						dX = focus.x - (p.x % 256);
 						dY = focus.y - (256 - (p.y % 256));
 						zLevel = tile.zoom;
@@ -361,8 +361,8 @@ final class TileLayer2 extends TileLayer {
 					}
 					// 计算瓷砖相对中心瓷砖的偏移,为负时取环绕后较短的一侧
 					if (p != null) {
-						int originX = cos;
-						int originY = sin;
+						int originX = centerColumn;
+						int originY = centerRow;
 						if (originX == 0) {
 							originX = limit;
 						}
@@ -418,7 +418,7 @@ final class TileLayer2 extends TileLayer {
 		boolean preview = this.layerManager.mapStatus.showPreview;
 		int curZoom = this.layerManager.mapStatus.getZoomLevel();
 
-		List<TileTypes.TileKey> tilesToDownload = this.layoutDrawTiles2(tiles, fastMove, curZoom);
+		List<TileTypes.TileKey> tilesToDownload = this.layoutDrawTiles(tiles, fastMove, curZoom);
 
 		if (preview) {
 			
@@ -512,7 +512,7 @@ final class TileLayer2 extends TileLayer {
 	 * @param isFastMove 
 	 * @param zoomLevel 
 	 */
-	private List<TileTypes.TileKey> layoutDrawTiles2(ArrayList<TileTypes.TileOffset> needDrawTiles,
+	private List<TileTypes.TileKey> layoutDrawTiles(ArrayList<TileTypes.TileOffset> needDrawTiles,
 			boolean isFastMove, int zoomLevel) {
 		
 		// Reset before the early returns. A disabled or out-of-range layer therefore ends with
@@ -569,15 +569,15 @@ final class TileLayer2 extends TileLayer {
 	protected final void initTileLists() {
 		drawTiles = new ArrayList<TileTypes.TileImage>();
 		previewTiles = new ArrayList<TileTypes.TileImage>();
-		mainTiles = new ArrayList<TileTypes.TileImage>();
-		loadedTiles = new ArrayList<TileTypes.TileKey>();
+		fallbackTiles = new ArrayList<TileTypes.TileImage>();
+		loadingTiles = new ArrayList<TileTypes.TileKey>();
 		downloadingTiles = new ArrayList<TileTypes.TileKey>();
-		pendingTiles2 = new ArrayList<TileTypes.TileKey>();
+		queuedTiles = new ArrayList<TileTypes.TileKey>();
 		pendingTiles = new ArrayList<TileTypes.TileKey>();
 		updateTiles = new ArrayList<TileTypes.TileKey>();
-		// lock2 is replaced here, so this must run before any thread synchronises on it. Otherwise
-		// threads could lock different objects.
-		this.lock2 = new byte[0];
+		// queueLock is replaced here, so this must run before any thread synchronises on it.
+		// Otherwise threads could lock different objects.
+		this.queueLock = new byte[0];
 	}
 	
 	/**
@@ -594,9 +594,9 @@ final class TileLayer2 extends TileLayer {
 	 */
 	@Override
 	protected final void collectDrawables() {
-		// Preview tiles, then current tiles, that have bitmaps carry over into mainTiles as
+		// Preview tiles, then current tiles, that have bitmaps carry over into fallbackTiles as
 		// fallbacks for the next layout. Both working lists are then emptied.
-		if (this.mainTiles == null) return;
+		if (this.fallbackTiles == null) return;
 		TileTypes.TileImage tile = null;
 		int c = 0;
 		c = this.previewTiles.size();
@@ -604,8 +604,8 @@ final class TileLayer2 extends TileLayer {
 			for (int i = 0; i < c; i++) {
 				tile = this.previewTiles.get(i);
 				if (tile != null && tile.image != null) {
-					if (!this.mainTiles.contains(tile)) {
-						this.mainTiles.add(tile);
+					if (!this.fallbackTiles.contains(tile)) {
+						this.fallbackTiles.add(tile);
 					}
 				}
 			}
@@ -615,8 +615,8 @@ final class TileLayer2 extends TileLayer {
 			for (int i = 0; i < c; i++) {
 				tile = this.drawTiles.get(i);
 				if (tile != null && tile.image != null) {
-					if (!this.mainTiles.contains(tile)) {
-						this.mainTiles.add(tile);
+					if (!this.fallbackTiles.contains(tile)) {
+						this.fallbackTiles.add(tile);
 					}
 				}
 			}
