@@ -214,20 +214,20 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 					int lineNum=lineArray.length();
 					for(int i=0;i<lineNum;i++){
 						JSONObject one=lineArray.getJSONObject(i);
-						QPoiInfo info2=new QPoiInfo();
-						info2.poiType=one.getInt("poitype");
-						info2.uid=one.getString("uid");
-						info2.name=one.getString("name");
+						QPoiInfo lineInfo=new QPoiInfo();
+						lineInfo.poiType=one.getInt("poitype");
+						lineInfo.uid=one.getString("uid");
+						lineInfo.name=one.getString("name");
 						String first=one.getString("from");
 						String end=one.getString("to");
-						info2.address = first + " - " + end;
+						lineInfo.address = first + " - " + end;
 						int tpx = (int)Float.parseFloat(one.getString("pointx"));
 						int tyE6 = (int) (MercatorUtils.toLatitude(30240971 +  (int)Float.parseFloat(one.getString("pointy"))) 
 								* 1e6);
 						int txE6 = (int) (MercatorUtils.toLongitude(20037508 + tpx) 
 								* 1e6);
-						info2.point = new GeoPoint(tyE6, txE6);
-						list.add(info2);
+						lineInfo.point = new GeoPoint(tyE6, txE6);
+						list.add(lineInfo);
 					}
 					
 				}
@@ -447,7 +447,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 				JSONArray intervals = d.getJSONArray("intervals");
 				JSONArray transList = d.getJSONArray("trans");
 											
-				int idx1 = 0; // 当前结点数
+				int nodeCount = 0; // 当前结点数
 				int intervalsLen = intervals.length();
 				r.time = 0;
 				r.routeType = d.getInt("type"); //公交路线类型
@@ -460,7 +460,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 					JSONObject preTrans = transList.getJSONObject(j);
 					JSONObject postTrans = transList.getJSONObject(j+1);
 
-					JSONArray arr1 = intervals.getJSONArray(j);
+					JSONArray intervalArray = intervals.getJSONArray(j);
 
 					//************************************
 					//解析步行路段
@@ -474,18 +474,18 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 						segment.distance = walkObj.optInt("distance");
 						segment.time = walkObj.getInt("time");						
 												
-						idx1 = geoList.size();
-						if(idx1 == 0)
+						nodeCount = geoList.size();
+						if(nodeCount == 0)
 							segment.startIdxInRouteNodeList = 0;
 						else
-							segment.startIdxInRouteNodeList = idx1 - 1;
+							segment.startIdxInRouteNodeList = nodeCount - 1;
 
 						MapUtils.parsePolyline(walkObj.getString("segment"), geoList);
-						idx1 = geoList.size();
-						if(idx1 == 0)
+						nodeCount = geoList.size();
+						if(nodeCount == 0)
 							segment.endIdxInRouteNodeList = 0;
 						else
-							segment.endIdxInRouteNodeList = idx1 - 1;
+							segment.endIdxInRouteNodeList = nodeCount - 1;
 
 						segList.add(segment);						
 						r.time += segment.time;
@@ -496,7 +496,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 					//解析公交路段
 					//************************************
 
-					JSONObject obj = arr1.getJSONObject(0);														
+					JSONObject obj = intervalArray.getJSONObject(0);														
 					QBusRouteSegment segment = new QBusRouteSegment();
 					segment.distance = obj.getInt("distance");				
 					segment.name = obj.getString("name");
@@ -510,18 +510,18 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 					r.time += segment.time;
 					r.distance += segment.distance;																			
 												
-					idx1 = geoList.size();
-					if(idx1 == 0)
+					nodeCount = geoList.size();
+					if(nodeCount == 0)
 						segment.startIdxInRouteNodeList = 0;
 					else
-						segment.startIdxInRouteNodeList = idx1 - 1;
+						segment.startIdxInRouteNodeList = nodeCount - 1;
 							
 						MapUtils.parsePolyline(obj.getString("segment"), geoList);
-						idx1 = geoList.size();
-						if(idx1 == 0)
+						nodeCount = geoList.size();
+						if(nodeCount == 0)
 							segment.endIdxInRouteNodeList = 0;
 						else
-							segment.endIdxInRouteNodeList = idx1 - 1;
+							segment.endIdxInRouteNodeList = nodeCount - 1;
 				
 						segList.add(segment);																		
 
@@ -537,18 +537,18 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 							walkSegment.distance = lastWalk.optInt("distance");
 							walkSegment.time = lastWalk.optInt("time");
 
-							idx1 = geoList.size();
-							if(idx1 == 0)
+							nodeCount = geoList.size();
+							if(nodeCount == 0)
 								walkSegment.startIdxInRouteNodeList = 0;
 							else
-								walkSegment.startIdxInRouteNodeList = idx1 - 1;
+								walkSegment.startIdxInRouteNodeList = nodeCount - 1;
 
 							MapUtils.parsePolyline(lastWalk.optString("segment"), geoList);
-							idx1 = geoList.size();
-							if(idx1 == 0)
+							nodeCount = geoList.size();
+							if(nodeCount == 0)
 								walkSegment.endIdxInRouteNodeList = 0;
 							else
-								walkSegment.endIdxInRouteNodeList = idx1 - 1;
+								walkSegment.endIdxInRouteNodeList = nodeCount - 1;
 
 							segList.add(walkSegment);
 							r.time += walkSegment.time;

@@ -41,7 +41,7 @@ public final class NetworkStats {
          * Holds the last read timeout, in milliseconds, that getReadTimeout returned for this
          * thread.
          */
-        public int					retryCount;			// 上次读取超时
+        public int					lastReadTimeout;	// 上次读取超时
         public int					reuseCount;
         public int					errorCount;
     }
@@ -250,8 +250,8 @@ public final class NetworkStats {
         // this thread the per-thread floors are skipped and nothing is stored.
         if ((ri = findRecord(threadId)) != null) {
             // 保证不低于上次读取超时时间
-            if (time < ri.retryCount + readTimeoutStep) {
-                time = ri.retryCount + readTimeoutStep;
+            if (time < ri.lastReadTimeout + readTimeoutStep) {
+                time = ri.lastReadTimeout + readTimeoutStep;
             }
 
             // 保证不低于连接超时时间
@@ -259,7 +259,7 @@ public final class NetworkStats {
                 time = ri.lastConnectTimeout + readTimeoutStep;
             }
 
-            ri.retryCount = time;
+            ri.lastReadTimeout = time;
         }
 
         return time;

@@ -29,7 +29,7 @@ public final class SearchResult
     public String extraInfo = null; // 无或者前方拥堵程度
     public String extraDetail = null; // 无或者前方的详细描述
 
-    public ArrayList<Poi2> pois = null; // 搜索解析的位置信息
+    public ArrayList<Poi> pois = null; // 搜索解析的位置信息
 
     /**
      * 以下是其他数据
@@ -84,13 +84,13 @@ public final class SearchResult
         status = res.status;
         resultType = res.resultType;
 
-        // The list is new, but the Poi2 objects are shared, so editing a poi through either result
+        // The list is new, but the Poi objects are shared, so editing a poi through either result
         // shows in both.
         pois = null;
         if (null != res.pois)
         {
-            pois = new ArrayList<Poi2>();
-            for (Poi2 poi : res.pois)
+            pois = new ArrayList<Poi>();
+            for (Poi poi : res.pois)
             {
                 pois.add(poi);
             }
@@ -123,7 +123,7 @@ public final class SearchResult
         if (resultType == 4 && pois != null)
         {
             strBuilder.append(pois.size()).append("\n");
-            for (Poi2 poi : pois)
+            for (Poi poi : pois)
             {                
                 strBuilder.append(poi.name).append(",").append(poi.address).append(",");
                 strBuilder.append(poi.category).append(",").append(poi.distance).append(",");

@@ -3,7 +3,7 @@ package com.tencent.mapapi.search;
 /**
  * POI 信息类：包含POI基本信息，包括：名称、地址、类别和距离（如果存在）。
  */
-public final class Poi2
+public final class Poi
 {
     // 名称
     public String name = null;
@@ -18,7 +18,7 @@ public final class Poi2
     /**
      * 简单的构造函数，初始化成员数值
      */
-    public Poi2(String strName, String strAddr, String strCategory, double dbDistance, double dbLatitude, double dbLongitude)
+    public Poi(String strName, String strAddr, String strCategory, double dbDistance, double dbLatitude, double dbLongitude)
     {
         // distance is 0.0 whether or not the server gave one.
         name = strName;
@@ -31,9 +31,9 @@ public final class Poi2
     /**
      * 复制构造函数
      */
-    public Poi2(final Poi2 poi)
+    public Poi(final Poi poi)
     {
-        // The copy shares the String objects; since String is immutable, changes to one Poi2 never
+        // The copy shares the String objects; since String is immutable, changes to one Poi never
         // show in the other.
         name = poi.name;
         address = poi.address;
