@@ -32,18 +32,18 @@ public final class EventDispatcher {
 	 * A listener is registered once per type; adding it again has no effect.
 	 */
 	public synchronized void addListener(int type, EventListener listener) {
-		ArrayList<EventListener> eventQueen;
+		ArrayList<EventListener> typeListeners;
 		if (listeners.containsKey(type)) {
-			eventQueen = listeners.get(type);
+			typeListeners = listeners.get(type);
 		} else {
-			eventQueen = new ArrayList<EventListener>();
+			typeListeners = new ArrayList<EventListener>();
 		}
-		synchronized(eventQueen) {
-			if (!eventQueen.contains(listener)) {
-				eventQueen.add(listener);
+		synchronized(typeListeners) {
+			if (!typeListeners.contains(listener)) {
+				typeListeners.add(listener);
 			}
 		}
-		listeners.put(new Integer(type), eventQueen);
+		listeners.put(type, typeListeners);
 	}
 	
 	public boolean dispatchEvent(int type) {
@@ -51,16 +51,16 @@ public final class EventDispatcher {
 	}
 	
 	public boolean dispatchEventData(int type, Object data) {
-		ArrayList<EventListener> eventQueen = listeners.get(type);
+		ArrayList<EventListener> typeListeners = listeners.get(type);
 		// Returns false only when no list exists for the type; an emptied list still returns true.
-		if (eventQueen == null) {
+		if (typeListeners == null) {
 			return false;
 		}
 		// Loops over a copy, so a listener may add or remove listeners inside onEvent without
 		// disturbing this loop. Listeners run on the caller's thread.
-		EventListener[] queen = eventQueen
-			.toArray(new EventListener[eventQueen.size()]);
-		for (EventListener eventListener : queen) {
+		EventListener[] snapshot = typeListeners
+			.toArray(new EventListener[typeListeners.size()]);
+		for (EventListener eventListener : snapshot) {
 			eventListener.onEvent(type, data);
 		}
 		return true;
@@ -72,14 +72,14 @@ public final class EventDispatcher {
 	 */
 	public boolean dispatchDataEvent(Object data) {
 		final int type = 14;
-		ArrayList<EventListener> eventQueen = listeners.get(type);
-		if (eventQueen == null) {
+		ArrayList<EventListener> typeListeners = listeners.get(type);
+		if (typeListeners == null) {
 			return false;
 		}
-		EventListener[] queen = eventQueen
-				.toArray(new EventListener[eventQueen.size()]);
+		EventListener[] snapshot = typeListeners
+				.toArray(new EventListener[typeListeners.size()]);
 		synchronized(lock){
-			for (EventListener eventListener : queen) {
+			for (EventListener eventListener : snapshot) {
 				eventListener.onEvent(type, data);
 			}
 		}
@@ -93,9 +93,9 @@ public final class EventDispatcher {
 		if (!listeners.containsKey(type)) {
 			return;
 		}
-		ArrayList<EventListener> eventQueen = listeners.get(type);
-		synchronized (eventQueen) {
-			eventQueen.remove(listener);
+		ArrayList<EventListener> typeListeners = listeners.get(type);
+		synchronized (typeListeners) {
+			typeListeners.remove(listener);
 		}
 	}
 

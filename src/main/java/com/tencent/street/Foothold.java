@@ -114,25 +114,25 @@ public final class Foothold implements TileLoadCallback {
 
         private TileLevel(String svid, PanoramaSource faceInfo, int level) {
             this.svid = svid;
-            this.projection = faceInfo.getPanoramaInfo();
+            this.projection = faceInfo.getModelType();
             this.level = level;
             this.tiles = createTiles(faceInfo);
         }
 
         /**
-         * Every face receives the same getVertices() array; only texture coordinates, indices,
-         * normals and size vary per face.
+         * Every face receives the same getTexCoords() array; only vertices, indices, thumbnail
+         * coordinates and grid point vary per face.
          */
         private ArrayList<StreetTile> createTiles(PanoramaSource faceInfo) {
             int count = faceInfo.getFaceCount();
             ArrayList<StreetTile> list = new ArrayList<StreetTile>(count);
             for (int i = 0; i < count; i++) {
-                float[] texCoords = faceInfo.getTexCoords(i);
+                float[] vertices = faceInfo.getVertices(i);
                 short[] indices = faceInfo.getFaceIndices(i);
-                float[] normals = faceInfo.getNormals(i);
-                float[] vertices = faceInfo.getVertices();
-                Point tsize = faceInfo.getFaceSize(i);
-                StreetTile tile = new StreetTile(svid, texCoords, indices, normals, vertices, tsize, level);
+                float[] thumbTexCoords = faceInfo.getThumbTexCoords(i);
+                float[] texCoords = faceInfo.getTexCoords();
+                Point gridPoint = faceInfo.getGridPoint(i);
+                StreetTile tile = new StreetTile(svid, vertices, indices, thumbTexCoords, texCoords, gridPoint, level);
                 list.add(tile);
             }
             return list;
@@ -178,7 +178,7 @@ public final class Foothold implements TileLoadCallback {
                 // cache entry.
                 thumbnail.recycle();
                 thumbnail = null;
-                cache.put2(key, texture);
+                cache.put(key, texture);
             } else {
                 if (!loading) {
                     loading = true;

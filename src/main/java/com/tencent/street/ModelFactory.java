@@ -28,9 +28,9 @@ public final class ModelFactory {
                 //所有的顶点
                 final ArrayList<float[]> vertexList = new ArrayList<float[]>();
                 //所有的缩略图纹理坐标
-                final ArrayList<float[]> texCoordsList = new ArrayList<float[]>();
+                final ArrayList<float[]> thumbTexCoordsList = new ArrayList<float[]>();
                 //模型纹理坐标
-                final float[] pThumbTexCoords = new float[TILE_VERTEX_SIZE * 2];
+                final float[] pTextureCoordinates = new float[TILE_VERTEX_SIZE * 2];
                 //所有的分块顶点索引
                 final ArrayList<short[]> indicesList = new ArrayList<short[]>();
 
@@ -45,8 +45,8 @@ public final class ModelFactory {
                 // lists hold the same tile at each index.
                 for (int f = 0; f < TILE_COL; f++) {
                     for (int s = 0; s < TILE_ROW; s++) {
-                        final float[] pThumbTexCoords2 = new float[thumbTexCoordLen];
-                        texCoordsList.add(pThumbTexCoords2);
+                        final float[] pThumbTexCoords = new float[thumbTexCoordLen];
+                        thumbTexCoordsList.add(pThumbTexCoords);
                         //u方向反转，从1变到0
                         for (int u = 0; u <= COL_SEG_PER_TILE; u++) {
                             for (int v = 0; v <= ROW_SEG_PER_TILE; v++) {
@@ -54,8 +54,8 @@ public final class ModelFactory {
                                 // The u coordinate is reversed so that texture u = 1 sits at
                                 // longitude 0. With gridLen_U = 32, COL_SEG_PER_TILE = 8, f = 1
                                 // and u = 0 it gives (32 - 8) / 32 = 0.75.
-                                pThumbTexCoords2[index * 2] = (float) ((double) (gridLen_U - (f * COL_SEG_PER_TILE + u)) / gridLen_U);
-                                pThumbTexCoords2[index * 2 + 1] = (float) ((double) (s * ROW_SEG_PER_TILE + v) / gridLen_V);
+                                pThumbTexCoords[index * 2] = (float) ((double) (gridLen_U - (f * COL_SEG_PER_TILE + u)) / gridLen_U);
+                                pThumbTexCoords[index * 2 + 1] = (float) ((double) (s * ROW_SEG_PER_TILE + v) / gridLen_V);
                             }
                         }
                     }
@@ -67,8 +67,8 @@ public final class ModelFactory {
                         final int index = (int) (u * (ROW_SEG_PER_TILE + 1) + v);
                         // Shared per-tile coordinates with the same u reversal as the thumbnail: u
                         // = 0 maps to 1.
-                        pThumbTexCoords[index * 2] = (float) ((COL_SEG_PER_TILE - u) / COL_SEG_PER_TILE);
-                        pThumbTexCoords[index * 2 + 1] = (float) (v / ROW_SEG_PER_TILE);
+                        pTextureCoordinates[index * 2] = (float) ((COL_SEG_PER_TILE - u) / COL_SEG_PER_TILE);
+                        pTextureCoordinates[index * 2 + 1] = (float) (v / ROW_SEG_PER_TILE);
                     }
                 }
 
@@ -130,9 +130,8 @@ public final class ModelFactory {
                     }
                 }
 
-                // Accessors go by the data returned, not by name: getTexCoords gives tile
-                // positions, getVertices the one texture array shared by every tile, getNormals
-                // the per-tile thumbnail coordinates. The tile index is f * TILE_ROW + s.
+                // getTexCoords gives the one texture array shared by every tile. The tile index
+                // is f * TILE_ROW + s.
                 return new PanoramaSource() {
                     @Override
                     public int getFaceCount() {
@@ -140,13 +139,13 @@ public final class ModelFactory {
                     }
 
                     @Override
-                    public float[] getTexCoords(final int index) {
+                    public float[] getVertices(final int index) {
                         return vertexList.get(index);
                     }
 
                     @Override
-                    public float[] getVertices() {
-                        return pThumbTexCoords;
+                    public float[] getTexCoords() {
+                        return pTextureCoordinates;
                     }
 
                     @Override
@@ -155,17 +154,17 @@ public final class ModelFactory {
                     }
 
                     @Override
-                    public float[] getNormals(final int index) {
-                        return texCoordsList.get(index);
+                    public float[] getThumbTexCoords(final int index) {
+                        return thumbTexCoordsList.get(index);
                     }
 
                     @Override
-                    public ModelType getPanoramaInfo() {
+                    public ModelType getModelType() {
                         return ModelType.SPHERE;
                     }
 
                     @Override
-                    public Point getFaceSize(final int FaceIndex) {
+                    public Point getGridPoint(final int FaceIndex) {
                         // Faces are built column by column, TILE_ROW faces per column.
                         final int x = FaceIndex / TILE_ROW;
                         final int y = FaceIndex % TILE_ROW;
@@ -379,7 +378,7 @@ public final class ModelFactory {
         final int t_v_s = TILE_COL * COL_SEG_PER_TILE;
         final float t_u_s = TILE_ROW * ROW_SEG_PER_TILE;
         final float u_end = 6 * t_v_s;
-        final ArrayList<float[]> arrayList1 = new ArrayList<float[]>();
+        final ArrayList<float[]> thumbTexCoordsList = new ArrayList<float[]>();
         for (int i = 0; i < 6; i++) {
             final int v_0 = i * t_v_s;
             for (int t_v = 0; t_v < TILE_ROW; t_v++) {
@@ -389,14 +388,14 @@ public final class ModelFactory {
                     final float u_start = t_u * COL_SEG_PER_TILE + v_0;
 
                     final float[] pThumbTexCoords = new float[GRID_V_SIZE * 2];
-                    arrayList1.add(pThumbTexCoords);
-                    int index1 = 0;
+                    thumbTexCoordsList.add(pThumbTexCoords);
+                    int thumbIndex = 0;
                     for (int v = 0; v <= ROW_SEG_PER_TILE; v++) {
                         for (int u = 0; u <= COL_SEG_PER_TILE; u++) {
                             final float _u = (u_start + u) / u_end;
                             final float _v = (v_start + v) / t_u_s;
-                            pThumbTexCoords[index1++] = _u;
-                            pThumbTexCoords[index1++] = _v;
+                            pThumbTexCoords[thumbIndex++] = _u;
+                            pThumbTexCoords[thumbIndex++] = _v;
                         }
                     }
                 }
@@ -412,12 +411,12 @@ public final class ModelFactory {
             }
 
             @Override
-            public float[] getTexCoords(final int index) {
+            public float[] getVertices(final int index) {
                 return vertexList.get(index);
             }
 
             @Override
-            public float[] getVertices() {
+            public float[] getTexCoords() {
                 return pTextureCoordinates;
             }
 
@@ -427,17 +426,17 @@ public final class ModelFactory {
             }
 
             @Override
-            public float[] getNormals(final int Index) {
-                return arrayList1.get(Index);
+            public float[] getThumbTexCoords(final int Index) {
+                return thumbTexCoordsList.get(Index);
             }
 
             @Override
-            public ModelType getPanoramaInfo() {
+            public ModelType getModelType() {
                 return ModelType.CUBE;
             }
 
             @Override
-            public Point getFaceSize(final int FaceIndex) {
+            public Point getGridPoint(final int FaceIndex) {
                 // Tiles are numbered face by face, row-major inside a face, so x is the column
                 // along a strip of six faces and y the row. With TILE_COL = 2, TILE_ROW = 2,
                 // FaceIndex = 5: face 1, x = 1 * 2 + 1 = 3, y = 0.

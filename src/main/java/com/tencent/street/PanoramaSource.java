@@ -3,22 +3,22 @@ package com.tencent.street;
 import android.graphics.Point;
 
 /**
- * Panorama mesh source. Vertices are shared; indices, texture coordinates and normals are per
- * face.
+ * Panorama mesh source. Texture coordinates are shared; vertices, indices, thumbnail coordinates
+ * and grid point are per face.
  */
 public interface PanoramaSource
 {
-    ModelType getPanoramaInfo();
+    ModelType getModelType();
 
     int getFaceCount();
 
-    Point getFaceSize(int faceIndex);
+    Point getGridPoint(int faceIndex);
 
-    float[] getTexCoords(int faceIndex);
+    float[] getVertices(int faceIndex);
 
     short[] getFaceIndices(int faceIndex);
 
-    float[] getVertices();
+    float[] getTexCoords();
 
-    float[] getNormals(int faceIndex);
+    float[] getThumbTexCoords(int faceIndex);
 }

@@ -15,8 +15,8 @@ public final class SearchResult
   /**
    * Both lists start empty rather than null.
    */
-  public List<Poi2> results = new ArrayList();
+  public List<Poi> results = new ArrayList();
 
-  public List<Poi2> suggestions = new ArrayList();
+  public List<Poi> suggestions = new ArrayList();
   private Hashtable<String, String> extras = new Hashtable();
 }

@@ -26,7 +26,7 @@ public final class StreetRequestManager {
 		return instance;
 	}
 
-	public void searchStreetView(Context context, final Poi2 poi, final ResultCallback callback) {
+	public void searchStreetView(Context context, final Poi poi, final ResultCallback callback) {
 		// The service works in Mercator metres, like the street info.
 		Point p = CoordinateUtil.geoToMercator(poi.point);
 		StringBuffer url = new StringBuffer("http://sv.map.soso.com/");

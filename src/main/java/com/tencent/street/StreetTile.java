@@ -148,7 +148,7 @@ public final class StreetTile extends TexturedShape implements TileLoadCallback 
 			texture = 0;
 		} else { // load it from bitmap
 			 texture = TextureUtils.uploadBitmap(gl, self.bitmap);
-			cache.put2(id, texture); // put current texture to the texture cache
+			cache.put(id, texture); // put current texture to the texture cache
 			self.bitmap.recycle();
 			self.bitmap = null;
 		}

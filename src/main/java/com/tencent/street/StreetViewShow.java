@@ -151,7 +151,7 @@ public class StreetViewShow implements StreetListener,
 		this.mListener = listener;
 		mKey = key;
 		
-		final Poi2 poi = new Poi2();
+		final Poi poi = new Poi();
 		poi.point = geoPoint;
 		poi.searchParam.radius = radius;
 		ApiKeyChecker checker = new ApiKeyChecker();

@@ -51,7 +51,7 @@ public final class TextureCache {
 		}		
 	}
 	
-	public void put2(final String id, final int texture) {
+	public void put(final String id, final int texture) {
 		keys.add(id);
 		texNames.put(id, texture);
 		count++;
@@ -65,9 +65,9 @@ public final class TextureCache {
 			for (int i = 0; i < numToRemove; i++) {
 				// keys is in insertion order and get does not reorder it, so removing from the
 				// front drops the oldest entries.
-				final String id2 = keys.remove(0);
-				final Integer texture2 = texNames.remove(id2);
-				deleteBuffer.put(texture2.intValue());
+				final String evictedId = keys.remove(0);
+				final Integer evictedTexture = texNames.remove(evictedId);
+				deleteBuffer.put(evictedTexture.intValue());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class PanoramaModelTest {
 		PanoramaSource sphere = ModelFactory.create(ModelType.SPHERE, 1000, 8, 4, 6, 6);
 		Set<String> seen = new HashSet<String>();
 		for (int i = 0; i < sphere.getFaceCount(); i++) {
-			Point p = sphere.getFaceSize(i);
+			Point p = sphere.getGridPoint(i);
 			assertTrue(p.x >= 0 && p.x < 8 && p.y >= 0 && p.y < 4);
 			seen.add(p.x + "_" + p.y);
 		}
@@ -34,7 +34,7 @@ public class PanoramaModelTest {
 	public void cubeTilesOfAnOddSizeMeetAtTheFaceEdges() {
 		// 12 columns over six faces: two tiles a face, each of two segments
 		PanoramaSource cube = ModelFactory.create(ModelType.CUBE, 999, 12, 1, 2, 2);
-		float[] left = cube.getTexCoords(0), right = cube.getTexCoords(1);
+		float[] left = cube.getVertices(0), right = cube.getVertices(1);
 		assertEquals(-499.5f, left[0], 0);
 		assertEquals(left[6], right[0], 0);
 		assertEquals(499.5f, right[6], 0);
@@ -44,7 +44,7 @@ public class PanoramaModelTest {
 	public void evictedTexturesAreAllDeleted() {
 		TextureCache cache = new TextureCache();
 		for (int i = 1; i <= 300; i++) {
-			cache.put2("t" + i, i);
+			cache.put("t" + i, i);
 		}
 		RecordingGL10 gl = RecordingGL10.create();
 		cache.deleteTextures(gl.gl());

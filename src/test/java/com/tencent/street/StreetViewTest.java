@@ -164,7 +164,7 @@ public class StreetViewTest {
 		setListener(show);
 		final int[] result = { -1 };
 		final PlaceInfo[] place = { null };
-		Poi2 poi = new Poi2();
+		Poi poi = new Poi();
 		poi.point = new GeoPoint(39908700, 116397700);
 		poi.searchParam.radius = 50;
 		StreetRequestManager.getInstance().searchStreetView(app, poi, new StreetRequestManager.ResultCallback() {

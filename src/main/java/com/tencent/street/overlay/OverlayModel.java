@@ -105,7 +105,7 @@ public abstract class OverlayModel extends TexturedShape {
 					Bitmap bitmap = getTextureBm(state);
 					if (bitmap != null) {
 						texture = TextureUtils.uploadBitmap(gl, bitmap);
-						textureCache.put2(uid, texture);
+						textureCache.put(uid, texture);
 					}
 				}
 			}

@@ -40,10 +40,10 @@ public final class RoadNameOverlay extends OverlayGroup {
 			// Each end contributes one two-point line for every link of every vpoint whose svid
 			// matches that end point. Two vpoints with the same svid therefore add every line
 			// twice.
-			ArrayList<RoadModel> links1 = buildLinkModels(streetInfo, begin, vpoints);
-			ArrayList<RoadModel> links2 = buildLinkModels(streetInfo, end, vpoints);
-			roadModels.addAll(links1);
-			roadModels.addAll(links2);
+			ArrayList<RoadModel> beginLinks = buildLinkModels(streetInfo, begin, vpoints);
+			ArrayList<RoadModel> endLinks = buildLinkModels(streetInfo, end, vpoints);
+			roadModels.addAll(beginLinks);
+			roadModels.addAll(endLinks);
 			// 把所有道路线添加到layer
 			for (RoadModel roadModel : roadModels) {
 				add(roadModel);

@@ -5,7 +5,7 @@ import com.tencent.mapapi.map.GeoPoint;
 /**
  * A position to search a panorama around.
  */
-public final class Poi2 {
+public final class Poi {
 	public static final class SearchParam {
 		/** metres */
 		public int radius;
