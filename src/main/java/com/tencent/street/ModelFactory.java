@@ -375,17 +375,17 @@ public final class ModelFactory {
 
         // The thumbnail lays the six faces side by side. With TILE_COL = 2 and COL_SEG_PER_TILE =
         // 8, u_end = 96, and face 1, tile 1 starts at (16 + 8) / 96 = 0.25.
-        final int t_v_s = TILE_COL * COL_SEG_PER_TILE;
-        final float t_u_s = TILE_ROW * ROW_SEG_PER_TILE;
-        final float u_end = 6 * t_v_s;
+        final int t_u_s = TILE_COL * COL_SEG_PER_TILE;
+        final float t_v_s = TILE_ROW * ROW_SEG_PER_TILE;
+        final float u_end = 6 * t_u_s;
         final ArrayList<float[]> thumbTexCoordsList = new ArrayList<float[]>();
         for (int i = 0; i < 6; i++) {
-            final int v_0 = i * t_v_s;
+            final int u_0 = i * t_u_s;
             for (int t_v = 0; t_v < TILE_ROW; t_v++) {
                 final float v_start = t_v * ROW_SEG_PER_TILE;
 
                 for (int t_u = 0; t_u < TILE_COL; t_u++) {
-                    final float u_start = t_u * COL_SEG_PER_TILE + v_0;
+                    final float u_start = t_u * COL_SEG_PER_TILE + u_0;
 
                     final float[] pThumbTexCoords = new float[GRID_V_SIZE * 2];
                     thumbTexCoordsList.add(pThumbTexCoords);
@@ -393,7 +393,7 @@ public final class ModelFactory {
                     for (int v = 0; v <= ROW_SEG_PER_TILE; v++) {
                         for (int u = 0; u <= COL_SEG_PER_TILE; u++) {
                             final float _u = (u_start + u) / u_end;
-                            final float _v = (v_start + v) / t_u_s;
+                            final float _v = (v_start + v) / t_v_s;
                             pThumbTexCoords[thumbIndex++] = _u;
                             pThumbTexCoords[thumbIndex++] = _v;
                         }

@@ -33,7 +33,7 @@ public class OverlayGroup {
 		synchronized (models) {
 			for (int i = models.size() - 1; i >= 0; i--) {
 				OverlayModel model = models.get(i);
-				if (model.canbeTestHint() && model.onTouchEvent(event)) {
+				if (model.canBeHitTested() && model.onTouchEvent(event)) {
 					return true;
 				}
 			}
@@ -45,7 +45,7 @@ public class OverlayGroup {
 		synchronized (models) {
 			for (int i = models.size() - 1; i >= 0; i--) {
 				OverlayModel model = models.get(i);
-				if (model.canbeTestHint() && model.onTap(x, y)) {
+				if (model.canBeHitTested() && model.onTap(x, y)) {
 					return true;
 				}
 			}

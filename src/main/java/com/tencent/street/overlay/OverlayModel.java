@@ -60,7 +60,7 @@ public abstract class OverlayModel extends TexturedShape {
 	 * Whether the touch point (x, y), y counted from the top, falls on one of the model's
 	 * triangles as last placed.
 	 */
-	public boolean testHint(float x, float y) {
+	public boolean hitTest(float x, float y) {
 		OrbitCamera camera = OrbitCamera.getInstance();
 		float[] modelView = camera.multiplyModelView(mModelMatrix);
 		int height = camera.getViewport()[3];
@@ -134,7 +134,7 @@ public abstract class OverlayModel extends TexturedShape {
 		return null;
 	}
 
-	protected boolean canbeTestHint() {
+	protected boolean canBeHitTested() {
 		return true;
 	}
 

@@ -106,7 +106,7 @@ public final class ArrowModel extends OverlayModel {
 			downX = x;
 			downY = y;
 			// Only a press inside the arrow arms a tap or long press.
-			if (testHint(x, y)) {
+			if (hitTest(x, y)) {
 				pressed = true;
 				if (longPressEnabled) {
 					pressTime = System.currentTimeMillis();

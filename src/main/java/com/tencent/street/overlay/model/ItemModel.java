@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ItemModel extends OverlayModel {
 
 	/**
-	 * Sentinel scale that hides the item. When onGetItemScale returns it, draw, testHint and onTap
+	 * Sentinel scale that hides the item. When onGetItemScale returns it, draw, hitTest and onTap
 	 * all skip the item.
 	 */
 	protected static int SCALE_INVISIBLE = -1;
@@ -108,7 +108,7 @@ public class ItemModel extends OverlayModel {
 
 	@Override
 	public boolean onTap(final float x, final float y) {
-		return testHint(x, y);
+		return hitTest(x, y);
 	}
 
 	public boolean onTap(final float x, final float y, final PointF textureCoord) {
@@ -132,7 +132,7 @@ public class ItemModel extends OverlayModel {
 	}
 
 	@Override
-	public boolean testHint(final float x, final float y) {
+	public boolean hitTest(final float x, final float y) {
 		if (mScale == SCALE_INVISIBLE)
 			return false;
 

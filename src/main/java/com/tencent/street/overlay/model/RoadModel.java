@@ -346,7 +346,7 @@ public final class RoadModel extends OverlayModel {
     }
 
     @Override
-    protected boolean canbeTestHint() {
+    protected boolean canBeHitTested() {
         return false;
     }
 

@@ -141,7 +141,7 @@ public final class RoadNameModel extends OverlayModel {
     }
 
     @Override
-    protected boolean canbeTestHint() {
+    protected boolean canBeHitTested() {
         return false;
     }
 }
