@@ -48,7 +48,6 @@ public final class ByteUtil
         i3 = 256 + bytes[3];
     }
 
-    int i4 = (i3 << 24) + (i2 << 16) + (i1 << 8) + (i0 << 0);
-    return i4;
+    return (i3 << 24) + (i2 << 16) + (i1 << 8) + (i0 << 0);
   }
 }

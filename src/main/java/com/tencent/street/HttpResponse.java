@@ -11,8 +11,7 @@ public final class HttpResponse
     // Returns an empty string when data is null or the charset is unsupported.
     try
     {
-      String result = new String(this.data, this.charset);
-      return result;
+      return new String(this.data, this.charset);
     }
     catch (Exception e)
     {

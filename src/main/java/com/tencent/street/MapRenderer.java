@@ -577,8 +577,7 @@ public final class MapRenderer
     try
     {
       // Returns null when the bitmap can't be built or memory runs out.
-      Bitmap bitmap = Bitmap.createBitmap(bitmapPixels, width, height, Bitmap.Config.RGB_565);
-      return bitmap;
+      return Bitmap.createBitmap(bitmapPixels, width, height, Bitmap.Config.RGB_565);
     }
     catch (Exception e)
     {

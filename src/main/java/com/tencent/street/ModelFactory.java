@@ -168,7 +168,6 @@ public final class ModelFactory {
                         // Faces are built column by column, TILE_ROW faces per column.
                         final int x = FaceIndex / TILE_ROW;
                         final int y = FaceIndex % TILE_ROW;
-                        new StringBuilder("point key:").append(x).append(",").append(y).toString();
                         return new Point(x, y);
                     }
                 };
@@ -442,7 +441,6 @@ public final class ModelFactory {
                 // FaceIndex = 5: face 1, x = 1 * 2 + 1 = 3, y = 0.
                 final int x = (FaceIndex / (TILE_COL * TILE_ROW)) * TILE_COL + FaceIndex % TILE_COL;
                 final int y = (FaceIndex % (TILE_COL * TILE_ROW)) / TILE_COL;
-                new StringBuilder("point key:").append(x).append(",").append(y);
                 return new Point(x, y);
             }
         };

@@ -81,7 +81,6 @@ public final class Triangle {
 		float p = (distanceAB + distanceBC + distanceAC) / 2.0f;		
 		// Heron's formula. Sides 3, 4, 5 give p = 6 and area sqrt(6*3*2*1) = 6.
 		// Rounding can make the product slightly negative for a flat triangle; its area is 0.
-		float area = (float)Math.sqrt(Math.max(0f, p*(p-distanceAB)*(p-distanceBC)*(p-distanceAC)));
-		return area;
+		return (float)Math.sqrt(Math.max(0f, p*(p-distanceAB)*(p-distanceBC)*(p-distanceAC)));
 	}
 }

@@ -53,8 +53,7 @@ final class BitmapCache {
 		
 		public final V get(final K key) {
 			synchronized(lock) {
-				V value = this.map.get(key);
-				return value;
+				return this.map.get(key);
 			}
 		}
 		

@@ -144,8 +144,7 @@ public final class MapUtils {
 		// meters, as toGeoPoint expects.
 		tempPointx = Double.parseDouble(pointX);
 		tempPointy = Double.parseDouble(pointY);
-		GeoPoint tempPoi = toGeoPoint(tempPointx, tempPointy);
-		return tempPoi;
+		return toGeoPoint(tempPointx, tempPointy);
 	}
 
 	/**

@@ -12,7 +12,6 @@ public final class  UrlEncoder
         if (strOriginal == null)
             return "";
         // Encodes as UTF-8; a space becomes '+'.
-        String strHandledUrl = URLEncoder.encode(strOriginal, "utf-8");
-        return strHandledUrl;
+        return URLEncoder.encode(strOriginal, "utf-8");
     }
 }

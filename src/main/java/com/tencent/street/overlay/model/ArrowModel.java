@@ -171,8 +171,7 @@ public final class ArrowModel extends OverlayModel {
 		rotatef(gl, 360 - heading, 0, 1, 0);
 		translatef(gl, 0, 0.2f, -5);
 		rotatef(gl, 25, 1, 0, 0);
-		final boolean visibility = isVisibility();
-		return visibility;
+		return isVisibility();
 	}
 
 	@Override

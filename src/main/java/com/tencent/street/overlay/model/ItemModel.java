@@ -231,16 +231,14 @@ public class ItemModel extends OverlayModel {
 		final StreetInfo psv = StreetManager.getInstance().getCurrentInfo();
 		final double psvX = psv.x;
 		final double psvY = psv.y;
-		final double distance = GeoUtils.calcDistance(psvX, psvY, mX, mY);
-		return distance;
+		return GeoUtils.calcDistance(psvX, psvY, mX, mY);
 	}
 
 	private double getAngle() {
 		final StreetInfo psv = StreetManager.getInstance().getCurrentInfo();
 		final double psvX = psv.x;
 		final double psvY = psv.y;
-		final double angle = GeoUtils.calcAngle(psvX, psvY, mX, mY);
-		return angle;
+		return GeoUtils.calcAngle(psvX, psvY, mX, mY);
 	}
 
 	private float[] getPoiModelMatrix() {
