@@ -200,9 +200,9 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 				QPoiResult.QPoiData poiData = new QPoiResult.QPoiData();
 				poiResult.poiResult = poiData;
 				if(resultType == 6){
-					poiResult.poiResultType = 0;
+					poiResult.poiResultType = QPoiResult.KQPOIRESULTTYPE_POILIST;
 				}else{
-					poiResult.poiResultType = 1;
+					poiResult.poiResultType = QPoiResult.KQPOIRESULTTYPE_ROUNDPOILIST;
 				}
 				poiData.totalPoiNum = totalNum;
 
@@ -257,9 +257,9 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 				search.listener.onGetPoiSearch(QSearchListener.KQRESULT_OK,poiResult);
 			} else if (resultType == 9) { // 区域搜索
 				poiResult=new QPoiResult();
-				poiResult.poiResultType=2;
+				poiResult.poiResultType = QPoiResult.KQPOIRESULTTYPE_AREA;
 				QPoiInfo poiInfo = new QPoiInfo();
-				poiInfo.poiType = 4;
+				poiInfo.poiType = QPoiInfo.KPOITYPE_AREA;
 				poiResult.poiResult = poiInfo;
 				JSONObject detail = datas.getJSONObject("detail");
 				JSONObject area=detail.optJSONObject("area");
@@ -290,7 +290,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 
 				poiResult=new QPoiResult();
 				ArrayList<QCityInfo> list = new ArrayList<QCityInfo>();
-				poiResult.poiResultType = 3;
+				poiResult.poiResultType = QPoiResult.KQPOIRESULTTYPE_CITYLIST;
 				poiResult.poiResult = list;
 				JSONObject detail = datas.getJSONObject("detail");
 				JSONArray resultArray = detail.getJSONArray("result");
@@ -380,22 +380,22 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 
 			switch (resultType) {
 			case 14: {
-				result.routeSearchResultType = 0;
+				result.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_BUSLIST;
 				this.parseRouteQuery(datas, result);
 			}
 				break;
 			case 15: {
-				result.routeSearchResultType = 1;
+				result.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_BUSROUTE;
 				this.parseBusRoute(datas, result);
 			}
 				break;
 			case 44: {
-				result.routeSearchResultType = 3;
+				result.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_DRIVEROUTE;
 				this.parseDriveRoute(datas, result);
 			}
 				break;
 			case 21: {
-				result.routeSearchResultType = 2;
+				result.routeSearchResultType = QRouteSearchResult.KQROUTESEARCHRESULT_DRIVELIST;
 				this.parseRouteQuery(datas, result);
 			}
 				break;
@@ -469,7 +469,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 
 					if(walkObj.getInt("distance") > 0){
 						QBusRouteSegment segment = new QBusRouteSegment();
-						segment.busRouteSegmentType = 0;
+						segment.busRouteSegmentType = QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_WALK;
 						segment.walkDirectionType = walkObj.optInt("direction");
 						segment.distance = walkObj.optInt("distance");
 						segment.time = walkObj.getInt("time");						
@@ -532,7 +532,7 @@ final class SearchResultHandler implements SearchTask.ResultListener {
 						JSONObject lastWalk = postTrans.getJSONObject("walk");
 						if(lastWalk.optInt("distance") > 0){
 							QBusRouteSegment walkSegment = new QBusRouteSegment();
-							walkSegment.busRouteSegmentType = 0;
+							walkSegment.busRouteSegmentType = QBusRouteSegment.KQBUS_ROUTESEGMENT_TYPE_WALK;
 							walkSegment.walkDirectionType = lastWalk.optInt("direction");
 							walkSegment.distance = lastWalk.optInt("distance");
 							walkSegment.time = lastWalk.optInt("time");

@@ -36,7 +36,7 @@ public class QPoiInfo {
 	public void clear() {
 		// Clearing leaves the strings null rather than the "" defaults, so code reading fields
 		// after clear() must handle null.
-		poiType = 0;
+		poiType = KPOITYPE_NORMAL;
 		uid = null;
 		name = null;
 		address = null;

@@ -8,9 +8,6 @@ import java.util.List;
 public class QDriveRouteSegment {
 	//自驾路线收费类型
 	public static final int KDRIVE_SEGMENT_FEETYPE_NONE = 0;//不收费
-	/**
-	 * feeType defaults to 0, the NONE code, so a segment whose fee is never set reads as no fee.
-	 */
 	public static final int KDRIVE_SEGMENT_FEETYPE_FEE_FREE = 1;//免费
 	public static final int KDRIVE_SEGMENT_FEETYPE_FEE_ALL = 2;//全程收费
 	public static final int KDRIVE_SEGMENT_FEETYPE_FEE_PARTIAL = 3;//部分收费
@@ -20,7 +17,7 @@ public class QDriveRouteSegment {
 	//该路线方案段的描述
 	public String description = null;
 	//该段路线的收费信息
-	public int feeType = 0;
+	public int feeType = KDRIVE_SEGMENT_FEETYPE_NONE;
 	//该段路线的距离
 	public int roadLength = 0;
 	//关键地点信息列表
