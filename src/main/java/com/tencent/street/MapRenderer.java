@@ -369,9 +369,9 @@ public final class MapRenderer
   public final boolean onZoomStep(double distBetweenPoints)
   {
     // Example: range 360 and distance 10 give step -5. Fingers moving apart give a negative step.
-    float quater = OrbitCamera.getInstance().getZoomRange() / 720.0F;
+    float zoomPerPixel = OrbitCamera.getInstance().getZoomRange() / 720.0F;
 
-    final float step = (float)(-distBetweenPoints * quater);
+    final float step = (float)(-distBetweenPoints * zoomPerPixel);
     
     queueGlTask(new GlTask()
     {
