@@ -439,7 +439,7 @@ final class PreviewTileLayer extends TileLayer {
 		// own dispatcher-driven queue.
 		if (tilesToDownload != null && tilesToDownload.size() > 0) {
 			if (this.deferDownloads) {
-				this.setPendingTiles( (List<TileTypes.TileKey>) null );
+				this.setPendingTiles(null);
 				queueDownloads(tilesToDownload);
 			} else {
 				this.setPendingTiles(tilesToDownload);
