@@ -479,13 +479,7 @@ final class PreviewTileLayer extends TileLayer {
 			TileTypes.TileOffset tileCoordInDomain = tileFound.get(i);
 			if (tileCoordInDomain != null) {
 				// The cache key has the form x-y-zoom, for example 3-5-12.
-				StringBuilder strBuildKey=new StringBuilder() ;
-				strBuildKey.append(tileCoordInDomain.x);
-				strBuildKey.append("-");
-				strBuildKey.append(tileCoordInDomain.y);
-				strBuildKey.append("-");
-				strBuildKey.append(tileCoordInDomain.zoom);
-				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
+				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(tileCoordInDomain.toString());
 				
 				TileTypes.TileImage tileNeedDraw = new TileTypes.TileImage(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
 				/* 已经存在于缓存数据 */
@@ -532,13 +526,7 @@ final class PreviewTileLayer extends TileLayer {
 		for (int i = 0; i < tileSize; i++) {
 			TileTypes.TileOffset tileCoordInDomain = needDrawTiles.get(i);
 			if (tileCoordInDomain != null) {
-				StringBuilder strBuildKey = new StringBuilder();
-				strBuildKey.append(tileCoordInDomain.x);
-				strBuildKey.append("-");
-				strBuildKey.append(tileCoordInDomain.y);
-				strBuildKey.append("-");
-				strBuildKey.append(tileCoordInDomain.zoom);
-				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(strBuildKey.toString());
+				BitmapCache.BitmapInfo mapInf = tileCache.getBitmapInfo(tileCoordInDomain.toString());
 				TileTypes.TileImage tileNeedDraw = new TileTypes.TileImage(tileCoordInDomain.x, tileCoordInDomain.y, tileCoordInDomain.zoom);
 				tileNeedDraw.offsetX = tileCoordInDomain.offsetX;
 				tileNeedDraw.offsetY = tileCoordInDomain.offsetY;

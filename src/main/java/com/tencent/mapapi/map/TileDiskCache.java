@@ -296,16 +296,9 @@ final class TileDiskCache {
 		}
 
 		// 将读取到的瓦片写入内存中，key值为 x-y-zoom 如83-43-12
-		StringBuilder strBulderKey = new StringBuilder();
-		strBulderKey.append(tileCoord.x);
-		strBulderKey.append("-");
-		strBulderKey.append(tileCoord.y);
-		strBulderKey.append("-");
-		strBulderKey.append(tileCoord.zoom);
-
 		if (tileManager == null)
 			return false;
-		return tileManager.putBitmap(btyImg, strBulderKey.toString());
+		return tileManager.putBitmap(btyImg, tileCoord.toString());
 	}
 
 	/**

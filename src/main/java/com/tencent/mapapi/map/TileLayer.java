@@ -421,13 +421,7 @@ class TileLayer extends Layer {
 					}
 					
 					// Cache key is "x-y-zoom", e.g. "3-5-12".
-					StringBuilder builder = new StringBuilder();
-					builder.append(tileOffset.x);
-					builder.append("-");
-					builder.append(tileOffset.y);
-					builder.append("-");
-					builder.append(tileOffset.zoom);
-					BitmapInfo bitmapInfo = this.tileCache.getBitmapInfo(builder.toString());
+					BitmapInfo bitmapInfo = this.tileCache.getBitmapInfo(tileOffset.toString());
 					
 					TileImage tileImage = new TileImage(tileOffset.x, tileOffset.y, tileOffset.zoom);
 					tileImage.offsetX = tileOffset.offsetX;

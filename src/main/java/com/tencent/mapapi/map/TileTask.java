@@ -40,15 +40,9 @@ final class TileTask extends NetworkTask<ArrayList<TileTypes.TileKey>, Boolean> 
 		if (bytes.length <= 0)
 			return false;
 		// The cache key is "x-y-zoom", the same text as TileKey.toString.
-		StringBuilder tileName = new StringBuilder();
-		tileName.append(current.x);
-		tileName.append("-");
-		tileName.append(current.y);
-		tileName.append("-");
-		tileName.append(current.zoom);
 		// The tile is queued to the layer and saved to the provider only after the memory cache
 		// accepts it.
-		if (!layer.tileCache.putBitmap(bytes, tileName.toString()))
+		if (!layer.tileCache.putBitmap(bytes, current.toString()))
 			return false;// 更新 TileCache，如果cache失败则退出
 
 		if (layer != null)
